@@ -1,0 +1,3 @@
+package com.TorvoVio.DroiDownloader.rss;
+
+parcelable RssFeedSettings;
