@@ -2191,7 +2191,7 @@ public class DroiDownloaderService extends Service {
     	String saveDateString = sdf.format(new Date());
     	
     	// extraInfo holds each file priority followed by ";", then optionally "CanResume".
-    	// Priorities {1, 0, 7} on a renameable item give "1;0;7;CanResume".
+    	// Priorities {1, 0, 7} on a resumable item give "1;0;7;CanResume".
     	String extraInfo = "";
     	int[] filePriorities = videoItem.getTorrentFilePriorities();
     	if (filePriorities != null) {
@@ -2201,7 +2201,7 @@ public class DroiDownloaderService extends Service {
     		}
     	}
     	
-    	if (videoItem.isRenameable())
+    	if (videoItem.canResumable())
     		extraInfo += "CanResume";
     	
     	long res = mdbAdapter.createDownloadedItem(
@@ -3413,11 +3413,10 @@ public class DroiDownloaderService extends Service {
 	 * which reads the bundle by the MSG_* keys.
 	 */
 	public static void reportDownloadError(String torrentID) {
-		// The handler receives the MD5 of the id, not the raw id.
-		String encryptionid = MyUtils.toMd5(torrentID); 	
+		// The callers pass the item's id, which the handler looks up as it is.
 		Bundle b = new Bundle();
 		b.putString(DroiDownloaderService.MSG_TORRENT_ID_KEY,
-				encryptionid);
+				torrentID);
 	
 		Message message = new Message();
 		// download failure

@@ -882,7 +882,7 @@ public class Http {
                 prevTotalDownloadedSize = totalDownloadedSize;
 
                 if (mContext != null) {
-                    DroiDownloaderService.reportHttpDownloadProgress(MyUtils.toMd5(oriURL.toString()), mOutputFileName, totalToDownloadSize, totalDownloadedSize, (int)speed, 3);
+                    DroiDownloaderService.reportHttpDownloadProgress(mConvertVideoId, mOutputFileName, totalToDownloadSize, totalDownloadedSize, (int)speed, 3);
                 }
             }
         }
@@ -1043,12 +1043,14 @@ public class Http {
             // if its first Accept-Ranges header contains "bytes".
             if (statusCode == 206) { // partial content
                 mIsResumingSupport = true;
-                DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
+                if (mContext != null && mReportProgress)
+                    DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
             } else if (statusCode == 200) {
                 Header[] header = response.getHeaders("Accept-Ranges");
                 if (header != null && header.length > 0 && header[0].getValue().contains("bytes")) {
                     mIsResumingSupport = true;
-                    DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
+                    if (mContext != null && mReportProgress)
+                        DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
                 }
             }
         }
@@ -1063,7 +1065,8 @@ public class Http {
             if (isGZipStream) {
                 contentStream = new GZIPInputStream(response.getEntity().getContent());
                 mIsResumingSupport = false;
-                DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
+                if (mContext != null && mReportProgress)
+                    DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
             } else {
                 contentStream = response.getEntity().getContent();
             }

@@ -8,8 +8,31 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
+import com.TorvoVio.DroiDownloader.mydb.TaskDbItem;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,16 +42,82 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The service as the screens use it: bound by its class name, driven through IaDownloaderService,
+ * answering through IaDownloaderCbk; files come from a server on 127.0.0.1.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DroiDownloaderServiceTest {
+	private static final byte[] DATA = new byte[64 * 1024];
+	static {
+		for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) (i * 31 + i / 251);
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	/** Requests the server saw: path and Range header. */
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Callbacks the service made: method name and the first argument. */
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private String base;
+	private File dir;
 	private ServiceController<DroiDownloaderService> controller;
 	private IaDownloaderService service;
 
-	/** Starts the service and binds it the way the screens do. */
 	@Before
-	public void bind() {
-		Application app = RuntimeEnvironment.getApplication();
+	public void startServer() throws Exception {
+		dir = Files.createTempDirectory("dl").toFile();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// /data/*: DATA with Range support; a first request of /data/hold/* sends half, then one more
+		// KB after a second (one progress tick), then waits.
+		server.createContext("/data/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			requests.add(ex.getRequestURI().getRawPath() + " " + range);
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+			if (range != null)
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
+			ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
+			OutputStream out = ex.getResponseBody();
+			if (from == 0 && ex.getRequestURI().getPath().startsWith("/data/hold/")) {
+				out.write(DATA, 0, DATA.length / 2);
+				out.flush();
+				sleep(1100);
+				out.write(DATA, DATA.length / 2, 1024);
+				out.flush();
+				hold(ex);
+				return;
+			}
+			out.write(DATA, from, DATA.length - from);
+			ex.close();
+		});
+		server.createContext("/missing", ex -> {
+			requests.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		// /plain/*: no Range support, sends 1 KB and waits.
+		server.createContext("/plain/", ex -> {
+			ex.sendResponseHeaders(200, DATA.length);
+			ex.getResponseBody().write(DATA, 0, 1024);
+			ex.getResponseBody().flush();
+			hold(ex);
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("pref_default_download_path_key", dir.getPath())
+				.putString("pref_max_error_retry_key", "2")
+				.putString("pref_error_retry_interval_key", "1").commit();
+	}
+
+	/** Starts the service and binds it the way the screens do, then registers a callback. */
+	private void bind() throws Exception {
 		Intent intent = new Intent();
 		intent.setClassName("com.TorvoVio.DroiDownloader", "com.TorvoVio.DroiDownloader.DroiDownloaderService");
 		controller = Robolectric.buildService(DroiDownloaderService.class, intent).create();
@@ -42,19 +131,156 @@ public class DroiDownloaderServiceTest {
 		}, Context.BIND_AUTO_CREATE);
 		shadowOf(Looper.getMainLooper()).idle();
 		service = IaDownloaderService.Stub.asInterface(bound[0]);
+		final Binder cbkBinder = new Binder();
+		service.registerCallback((IaDownloaderCbk) Proxy.newProxyInstance(IaDownloaderCbk.class.getClassLoader(),
+				new Class<?>[] { IaDownloaderCbk.class }, (proxy, method, args) -> {
+					if (method.getName().equals("asBinder")) return cbkBinder;
+					events.add(method.getName() + (args == null ? "" : " " + args[0]
+							+ (method.getName().equals("onDownloadProcess") ? " " + args[4] + " " + args[7] : "")));
+					return null;
+				}));
+		idleDb();
 	}
 
 	@After
 	public void stop() {
-		controller.get().stopSelf();
+		release.countDown();
+		server.stop(0);
+		if (controller != null) controller.get().stopSelf();
+	}
+
+	private void hold(HttpExchange ex) {
+		try {
+			release.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
+		ex.close();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Runs the main looper (its clock moving 100 ms a round) until n events start with prefix. */
+	private void await(String prefix, int n) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (count(prefix) >= n) return;
+			sleep(20);
+		}
+		fail(n + " x " + prefix + " not in " + events);
+	}
+
+	private void await(String prefix) {
+		await(prefix, 1);
+	}
+
+	private int count(String prefix) {
+		int n = 0;
+		synchronized (events) {
+			for (String e : events) if (e.startsWith(prefix)) n++;
+		}
+		return n;
+	}
+
+	/** Waits until the service's database thread has done what was posted to it. */
+	private void idleDb() {
+		shadowOf(Looper.getMainLooper()).idle();
+		HandlerThread db = ReflectionHelpers.getField(controller.get(), "mOperateDbThread");
+		shadowOf(db.getLooper()).idle();
+	}
+
+	private TaskDbItem row(String id) {
+		MyDbAdapter db = new MyDbAdapter(app);
+		assertTrue(db.open());
+		return db.fetchDownloaded(id);
 	}
 
 	@Test
-	public void serviceStartsInForegroundAndTakesCallbacks() throws Exception {
-		assertNotNull(service);
+	public void downloadsAFileOverHttp() throws Exception {
+		bind();
 		assertEquals(18, shadowOf(controller.get()).getLastForegroundNotificationId());
-		assertTrue(ShadowLibTorrent.sessionStarted);
-		service.registerCallback(null);
+		String url = base + "/data/file.bin";
+		String id = MyUtils.toMd5(url);
+		String path = dir + "/file.bin";
+		assertEquals(0, service.QueueDownload(url, "file.bin", path));
+		await("onDownloadProcess " + id + " 0");
+		await("onDownloadFinished " + id);
+		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
+		idleDb();
+		TaskDbItem task = row(id);
+		assertEquals(4, task.download_state);
+		assertEquals(url, task.download_url);
+		assertEquals(path, task.download_path);
+	}
+
+	@Test
+	public void failedDownloadsAreReportedWithTheTaskIdAndRetried() throws Exception {
+		bind();
+		String missing = base + "/missing";
+		String invalid = "http://127.0.0.1:abc/file.bin";
+		assertEquals(0, service.QueueDownload(missing, "missing", dir + "/missing"));
+		assertEquals(0, service.QueueDownload(invalid, "invalid", dir + "/invalid"));
+		// two tries each (pref_max_error_retry_key 2, one second apart), then no more
+		await("onDownloadError " + MyUtils.toMd5(missing), 2);
+		await("onDownloadError " + MyUtils.toMd5(invalid), 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, count("onDownloadError " + MyUtils.toMd5(missing)));
+		assertEquals(2, count("onDownloadError " + MyUtils.toMd5(invalid)));
+		assertEquals(Arrays.asList("/missing", "/missing"), requests);
+	}
+
+	@Test
+	public void pausedDownloadResumesFromTheBytesOnDisk() throws Exception {
+		bind();
+		// The space makes DownloadItemHttp re-encode the URL; progress still reaches the task.
+		String url = base + "/data/hold/my file.bin";
+		String id = MyUtils.toMd5(url);
+		String path = dir + "/my file.bin";
+		assertEquals(0, service.QueueDownload(url, "my file.bin", path));
+		await("onDownloadProcess " + id + " 3 0.5");
+		assertEquals(0, service.pauseTorrent(id));
+		await("onDownloadProcess " + id + " 8");
+		long onDisk = new File(path).length();
+		assertTrue(onDisk > DATA.length / 2);
+		sleep(100); // the worker thread ends right after its paused report
+		assertEquals(0, service.resumeTorrent(id));
+		await("onDownloadFinished " + id);
+		assertEquals(Arrays.asList("/data/hold/my+file.bin bytes=0-", "/data/hold/my+file.bin bytes=" + onDisk + "-"),
+				requests);
+		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void aUrlQueuedTwiceIsRefused() throws Exception {
+		bind();
+		String url = base + "/plain/a.bin";
+		assertEquals(0, service.QueueDownload(url, "a.bin", dir + "/a.bin"));
+		assertEquals(-1, service.QueueDownload(url, "a.bin", dir + "/a.bin"));
+		assertEquals(app.getString(R.string.download_already_queued), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void onlyATasksOwnServerMarksItResumable() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("pref_max_active_download_key", "1").commit();
+		bind();
+		String active = MyUtils.toMd5(base + "/plain/a.bin");
+		String waiting = MyUtils.toMd5(base + "/plain/b.bin");
+		assertEquals(0, service.QueueDownload(base + "/plain/a.bin", "a.bin", dir + "/a.bin"));
+		assertEquals(0, service.QueueDownload(base + "/plain/b.bin", "b.bin", dir + "/b.bin"));
+		// a screen's own download from a server that can resume
+		Http http = new Http(app, false);
+		http.setConvertFormat(false, "", "", false);
+		assertEquals(0, http.download(new URL(base + "/data/page.html"), dir.getPath(), "page.html", false, false));
+		idleDb();
+		assertEquals("", row(active).download_extra);
+		assertEquals("", row(waiting).download_extra);
 	}
 }
