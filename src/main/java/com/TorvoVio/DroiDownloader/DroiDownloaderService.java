@@ -53,6 +53,10 @@ import java.util.Vector;
  * MSG_COMPLETE_EXIT_PROCESS and the private REPORT_MSG together use each value from 1 to 58
  * exactly once, so one switch on a message code can tell them all apart. A new code should take 59
  * or above rather than reuse a value.
+ * <p>
+ * Foreground service that owns the download queue, the power and Wi-Fi locks and the status
+ * notification (id 18). It pauses or resumes all downloads as network, charging and battery
+ * conditions change.
  */
 public class DroiDownloaderService extends Service {
 
@@ -61,6 +65,10 @@ public class DroiDownloaderService extends Service {
 	/**
 	 * Static, so it is shared by all code in the process and refers to whichever instance last
 	 * assigned it.
+	 * Static handle used as the Toast context and checked by the main handler before it processes
+	 * messages.
+	 * Every static method below dereferences this instance, so calling any of them while it is
+	 * still null throws NullPointerException.
 	 */
 	private static DroiDownloaderService mThis;
 	
@@ -226,6 +234,9 @@ public class DroiDownloaderService extends Service {
 	public static String MSG_TORRENT_UPLOAD_RATE_KEY        = "MSG_TORRENT_UPLOAD_RATE_KEY";
 	
 	
+	/**
+	 * 20 * 1024 * 1024 = 20,971,520 bytes.
+	 */
 	private long				mPrefMinFreeSpaceAlert = 20 * 1024 * 1024; // 20M
 	
 	private long				mLastFreeSpaceNotify;
@@ -237,6 +248,9 @@ public class DroiDownloaderService extends Service {
 
 	// End of ipc data structure
 
+	/**
+	 * Client callbacks; every broadcast below iterates this list from the main thread.
+	 */
 	final RemoteCallbackList<IaDownloaderCbk> mCallbacks = new RemoteCallbackList<IaDownloaderCbk>();
 	private boolean         mFullPowerHeld;
 	private HandlerThread   mOperateDbThread = new HandlerThread("operateDb");
@@ -294,8 +308,12 @@ public class DroiDownloaderService extends Service {
 	 * Like mPrefMaxErrorRetry above, the preference fields are public static and mutable. Every
 	 * class in the process reads and writes the same values, and they keep these defaults until
 	 * reassigned.
+	 * Retry interval in seconds.
 	 */
 	public static int           mPrefErrorRetryInterval 	= 2;
+	/**
+	 * By default at most one torrent seeds at a time; case 3 compares against this count.
+	 */
 	public static int           mPrefMaxSeeding            	= 1;	// only seeding 1 torrent
 	public static int           mPrefMaxActiveDownloading    = 3;
 
@@ -306,6 +324,9 @@ public class DroiDownloaderService extends Service {
 	public static int           mPrefMaxConnections        	= 200;
 	public static int           mPrefTorrentIncoming       	= 6890;
 
+	/**
+	 * Seeding limit in seconds, 3600 by default; case 3 converts it to milliseconds.
+	 */
 	public static int           mPrefSeedTimeLimit          	= 3600;	// 1 hour
 	
 
@@ -352,6 +373,9 @@ public class DroiDownloaderService extends Service {
 
 	private final int USE_WIFI_ONLY = 1;
 	private final int USE_ALL_NETWORKS = 2;
+	/**
+	 * All networks are allowed until preferences say otherwise.
+	 */
 	private int mPrefNetworkPolicy = USE_ALL_NETWORKS;
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -3490,6 +3514,12 @@ public class DroiDownloaderService extends Service {
 	
 
 
+	/*
+	 * Static bridge that packs callback arguments into a Bundle and passes them on by message code.
+	 * The report*, on* and plain post* methods send to mMainHandler. The postThread* methods wrap the
+	 * message in MyBackgroundRunnable and post it to mOperateDbThreadHandler, so queued work runs in
+	 * posting order. Each what code and Bundle key must match what the receiving side reads.
+	 */
 	public static void reportTorrentPeersStatus(String torrentId,
 			int peerIndex, String peerIP, String country, int dlrate,
 			int uprate, String client, int type, int status) {
