@@ -255,7 +255,7 @@ public class SelectFilesFragment extends DialogFragment {
 							int posLastDot = fileName.lastIndexOf(".");
 							if (posLastDot >= 0 && posLastDot < fileName.length() - 1) {
 								String ext = fileName.substring(posLastDot + 1, fileName.length());
-								if (selectFilter.contains(ext + ",") || selectFilter.contains("," + ext)) {
+								if (("," + selectFilter + ",").contains("," + ext + ",")) {
 									selectCurFile = 3;
 								}
 							}

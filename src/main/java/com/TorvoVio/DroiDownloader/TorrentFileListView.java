@@ -87,11 +87,11 @@ public class TorrentFileListView extends LinearLayout {
 				views.moreActions.setVisibility(View.INVISIBLE);
 			}
 
-			// Checked before the listener is attached, so this first state is not reported back to
-			// the adapter.
-			views.check.setChecked(checked);
 			views.check.setOnCheckedChangeListener(itemSelection);
 		}
+		// Set on every bind, so a recycled row shows this file's state; the listener reports it
+		// for mFile, which already is this file.
+		views.check.setChecked(checked);
 
 		views.name.setText(data.getName());
 		views.progressSize.setText(data.getDownloadedAndTotalSizeText() + "("

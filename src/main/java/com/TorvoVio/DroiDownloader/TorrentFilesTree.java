@@ -46,14 +46,17 @@ class TorrentFilesTree {
 			// The trailing slash stops "a/b" from matching files in "a/bc".
 			path = path + "/";
 			int status = CHECK_UNCHECKED;
+			boolean unchecked = false;
 			for (int i = 0; i < mFiles.length; i++) {
 				if (mFiles[i].startsWith(path)) {
-					if ((status == CHECK_CHECKED)
-							&& (mCheckStatus[i] == CHECK_UNCHECKED)) {
-						return CHECK_PARTTIAL_CHECKED;
+					if (mCheckStatus[i] == CHECK_UNCHECKED) {
+						unchecked = true;
 					}
 					if (mCheckStatus[i] == CHECK_CHECKED) {
 						status = CHECK_CHECKED;
+					}
+					if ((status == CHECK_CHECKED) && unchecked) {
+						return CHECK_PARTTIAL_CHECKED;
 					}
 				}
 			}
@@ -143,8 +146,7 @@ class TorrentFilesTree {
 				// A file with no dot or a trailing dot keeps check = true.
 				if (pos >= 0 && pos < (file.length() - 1)) {
 					file = file.substring(pos + 1, file.length());
-					if (exts.contains(file + ",") ||
-							exts.contains("," + file)) {
+					if (("," + exts + ",").contains("," + file + ",")) {
 						check = false;
 					}
 				}

@@ -176,12 +176,12 @@ public final class Tracker implements Parcelable, Comparable<Tracker>
 			// Example: next 3725 gives 1 hour, leaving 125. That gives 2 minutes, leaving 5, so
 			// the text is "01:02:05".
 			long remaining = next;
-			if(remaining > 3600) {
+			if(remaining >= 3600) {
 				hours = (int)(remaining / 3600);
 				remaining -= (hours * 3600);
 			}
 			
-			if(remaining > 60) {
+			if(remaining >= 60) {
 				minutes = (int)(remaining / 60);
 				remaining -= (minutes * 60);
 			}

@@ -98,8 +98,11 @@ public class fileListView extends LinearLayout {
 	        	views.check.setVisibility(View.VISIBLE);	        	
 	        }
 	        views.titleView.setText(child.getName());
+			views.iconView.setVisibility(View.VISIBLE);
+			views.sizeView.setVisibility(View.VISIBLE);
 			if(child.isDirectory()){
 				views.iconView.setImageResource(R.drawable.ic_folder_holo_light);
+				views.sizeView.setText("");
 			}else{
 				// Zero-length files get no size text, and their icon and size views are hidden.
 				if(child.length()>0){
