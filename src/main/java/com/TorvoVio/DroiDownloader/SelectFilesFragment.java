@@ -235,8 +235,8 @@ public class SelectFilesFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Directories keep their current tree status. A file is unchecked when its
-				// extension appears in the comma-separated filter next to a comma. With filter
-				// "nfo,txt", "a.txt" matches ",txt" and is unchecked. Files with no extension, or
+				// extension is one of the comma-separated filter's entries. With filter
+				// "nfo,txt", "a.txt" matches "txt" and is unchecked. Files with no extension, or
 				// when the filter is empty, are checked.
 				mTempDisableRefreshSelectTotal = true;
 				
