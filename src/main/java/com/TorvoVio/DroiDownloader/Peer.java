@@ -191,7 +191,7 @@ public final class Peer implements Parcelable, Comparable<Peer>
 		String peerText = this.getPeerIP() + " " + this.getClient();
 		//show an abbreviated version on phones
 		
-		if (TaskDetailsActivity.mFinalUiLayout != 1 && !TaskDetailsActivity.mIsLandscape)
+		if (DroiDownloader.mFinalUiLayout != 1 && !DroiDownloader.mIsLandscape)
 		{
 			int truncate = peerText.indexOf(":");
 			peerText = peerText.substring(0,truncate);

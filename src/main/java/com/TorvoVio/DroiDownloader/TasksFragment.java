@@ -260,6 +260,8 @@ public class TasksFragment extends Fragment {
 
 
         mTaskListView = (ListView) mMainView.findViewById(R.id.task_list_id);
+        mTipLayout = (RelativeLayout) mMainView.findViewById(R.id.task_tip_layout);
+        mTaskTip = (TextView) mMainView.findViewById(R.id.task_tip);
         int ver = Build.VERSION.SDK_INT;
 
         // The adapter is created once per retained fragment and reused when the view is rebuilt;
@@ -571,10 +573,10 @@ public class TasksFragment extends Fragment {
                 0,/*seeds*/
                 0,/*peers*/
                 0,/*downloadSpeed*/
-                errorRetry,
+                0,/*ETA*/
                 0.0F,
                 0,
-                0,
+                errorRetry,
                 0);
 
         if (t != null) {
@@ -636,25 +638,25 @@ public class TasksFragment extends Fragment {
 
     private void showSearchActivity() {
         Intent intent = new Intent();
-        intent.setClass(mParentActivity, SearchActivity.class);
+        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.SearchActivity");
         this.startActivity(intent);
     }
     private void showFilesActivity() {
         Intent intent = new Intent();
-        intent.setClass(mParentActivity, FilesActivity.class);
+        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.FilesActivity");
         this.startActivity(intent);
     }
 
     private void showRssActivity() {
         Intent intent = new Intent();
-        intent.setClass(mParentActivity, RssActivity.class);
+        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.RssActivity");
         this.startActivity(intent);
     }
 
     private void showDetailsActivity(Torrent torrent) {
         Intent intent = new Intent();
         intent.putExtra("DETAILS_TORRENT", torrent);
-        intent.setClass(mParentActivity, TaskDetailsActivity.class);
+        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.TaskDetailsActivity");
         // Started from the activity, so the result goes to the activity, not to this fragment.
         mParentActivity.startActivityForResult(intent, 201);
     }
@@ -754,7 +756,7 @@ public class TasksFragment extends Fragment {
             if (mOnHanldeTask != null && ts.size() == 1) {
                 mOnHanldeTask.onReannounce(ts);
             }
-            break;
+            return true;
         case MENU_SHARE_MAGNET_LINK_ID:
             if (mOnHanldeTask != null && ts.size() == 1) {
                 Torrent tt = ts.get(0);

@@ -143,8 +143,10 @@ public class TabsAdapter extends FragmentPagerAdapter
 
 	@Override
 	public void onPageSelected(int position) {
-		// Selecting the tab moves focus to it; the focus is put back where it was.
-		TabWidget widget = mTabHost.getTabWidget();
+		// Selecting the tab moves focus to it; the focus is put back where it was. The widget is
+		// looked up in the TabHost itself (what getTabWidget returns), since under Robolectric
+		// getTabWidget searches the activity's window, which a fragment's new view is not in yet.
+		TabWidget widget = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
 		int oldFocusability = widget.getDescendantFocusability();
 		widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		mTabHost.setCurrentTab(position);
