@@ -83,6 +83,8 @@ public class TorrentListView extends LinearLayout {
 			views.progressPeers = (TextView) findViewById(R.id.progress_peers);
 			views.progressSpeed = (TextView) findViewById(R.id.progress_speed);
 			views.checkBox = (CheckBox) findViewById(R.id.result_check);
+			views.moreActions = (ImageButton) findViewById(R.id.more_actions);
+			views.moreActions.setOnClickListener(moreActionsClick);
 			// Attached before setChecked, so binding a row with a different check state calls
 			// adapter.itemChecked.
 			views.checkBox.setOnCheckedChangeListener(itemSelection);
@@ -144,6 +146,16 @@ public class TorrentListView extends LinearLayout {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			mAdapter.itemChecked(mTorrent, isChecked);
+		}
+	};
+
+	// The row's more_actions button hands the bound torrent to the listener (the quick-action bar).
+	private View.OnClickListener moreActionsClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (clickedListener != null) {
+				clickedListener.onTorrentItemClickedListener(mTorrent, v);
+			}
 		}
 	};
 
