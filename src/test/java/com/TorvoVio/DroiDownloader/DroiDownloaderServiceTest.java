@@ -4,24 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Binder;
-import android.os.HandlerThread;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
 import com.TorvoVio.DroiDownloader.mydb.TaskDbItem;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -38,12 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service as the screens use it: bound by its class name, driven through IaDownloaderService,
@@ -59,13 +47,11 @@ public class DroiDownloaderServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Requests the server saw: path and Range header. */
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** Callbacks the service made: method name and the first argument. */
-	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
 	private File dir;
-	private ServiceController<DroiDownloaderService> controller;
+	private final BoundService client = new BoundService();
 	private IaDownloaderService service;
 
 	@Before
@@ -86,7 +72,7 @@ public class DroiDownloaderServiceTest {
 			if (from == 0 && ex.getRequestURI().getPath().startsWith("/data/hold/")) {
 				out.write(DATA, 0, DATA.length / 2);
 				out.flush();
-				sleep(1100);
+				BoundService.sleep(1100);
 				out.write(DATA, DATA.length / 2, 1024);
 				out.flush();
 				hold(ex);
@@ -116,37 +102,11 @@ public class DroiDownloaderServiceTest {
 				.putString("pref_error_retry_interval_key", "1").commit();
 	}
 
-	/** Starts the service and binds it the way the screens do, then registers a callback. */
-	private void bind() throws Exception {
-		Intent intent = new Intent();
-		intent.setClassName("com.TorvoVio.DroiDownloader", "com.TorvoVio.DroiDownloader.DroiDownloaderService");
-		controller = Robolectric.buildService(DroiDownloaderService.class, intent).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, DroiDownloaderService.class), controller.get().onBind(intent));
-		app.startService(intent);
-		final IBinder[] bound = new IBinder[1];
-		app.bindService(intent, new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = binder; }
-			public void onServiceDisconnected(ComponentName name) { }
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(Looper.getMainLooper()).idle();
-		service = IaDownloaderService.Stub.asInterface(bound[0]);
-		final Binder cbkBinder = new Binder();
-		service.registerCallback((IaDownloaderCbk) Proxy.newProxyInstance(IaDownloaderCbk.class.getClassLoader(),
-				new Class<?>[] { IaDownloaderCbk.class }, (proxy, method, args) -> {
-					if (method.getName().equals("asBinder")) return cbkBinder;
-					events.add(method.getName() + (args == null ? "" : " " + args[0]
-							+ (method.getName().equals("onDownloadProcess") ? " " + args[4] + " " + args[7] : "")));
-					return null;
-				}));
-		idleDb();
-	}
-
 	@After
 	public void stop() {
 		release.countDown();
 		server.stop(0);
-		if (controller != null) controller.get().stopSelf();
+		client.stop();
 	}
 
 	private void hold(HttpExchange ex) {
@@ -157,62 +117,19 @@ public class DroiDownloaderServiceTest {
 		ex.close();
 	}
 
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-		}
-	}
-
-	/** Runs the main looper (its clock moving 100 ms a round) until n events start with prefix. */
-	private void await(String prefix, int n) {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (count(prefix) >= n) return;
-			sleep(20);
-		}
-		fail(n + " x " + prefix + " not in " + events);
-	}
-
-	private void await(String prefix) {
-		await(prefix, 1);
-	}
-
-	private int count(String prefix) {
-		int n = 0;
-		synchronized (events) {
-			for (String e : events) if (e.startsWith(prefix)) n++;
-		}
-		return n;
-	}
-
-	/** Waits until the service's database thread has done what was posted to it. */
-	private void idleDb() {
-		shadowOf(Looper.getMainLooper()).idle();
-		HandlerThread db = ReflectionHelpers.getField(controller.get(), "mOperateDbThread");
-		shadowOf(db.getLooper()).idle();
-	}
-
-	private TaskDbItem row(String id) {
-		MyDbAdapter db = new MyDbAdapter(app);
-		assertTrue(db.open());
-		return db.fetchDownloaded(id);
-	}
-
 	@Test
 	public void downloadsAFileOverHttp() throws Exception {
-		bind();
-		assertEquals(18, shadowOf(controller.get()).getLastForegroundNotificationId());
+		service = client.bind();
+		assertEquals(18, shadowOf(client.controller.get()).getLastForegroundNotificationId());
 		String url = base + "/data/file.bin";
 		String id = MyUtils.toMd5(url);
 		String path = dir + "/file.bin";
 		assertEquals(0, service.QueueDownload(url, "file.bin", path));
-		await("onDownloadProcess " + id + " 0");
-		await("onDownloadFinished " + id);
+		client.await("onDownloadProcess " + id + " 0");
+		client.await("onDownloadFinished " + id);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
-		idleDb();
-		TaskDbItem task = row(id);
+		client.idleDb();
+		TaskDbItem task = client.row(id);
 		assertEquals(4, task.download_state);
 		assertEquals(url, task.download_url);
 		assertEquals(path, task.download_path);
@@ -220,38 +137,38 @@ public class DroiDownloaderServiceTest {
 
 	@Test
 	public void failedDownloadsAreReportedWithTheTaskIdAndRetried() throws Exception {
-		bind();
+		service = client.bind();
 		String missing = base + "/missing";
 		String invalid = "http://127.0.0.1:abc/file.bin";
 		assertEquals(0, service.QueueDownload(missing, "missing", dir + "/missing"));
 		assertEquals(0, service.QueueDownload(invalid, "invalid", dir + "/invalid"));
 		// two tries each (pref_max_error_retry_key 2, one second apart), then no more
-		await("onDownloadError " + MyUtils.toMd5(missing), 2);
-		await("onDownloadError " + MyUtils.toMd5(invalid), 2);
+		client.await("onDownloadError " + MyUtils.toMd5(missing), 2);
+		client.await("onDownloadError " + MyUtils.toMd5(invalid), 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		sleep(200);
+		BoundService.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, count("onDownloadError " + MyUtils.toMd5(missing)));
-		assertEquals(2, count("onDownloadError " + MyUtils.toMd5(invalid)));
+		assertEquals(2, client.count("onDownloadError " + MyUtils.toMd5(missing)));
+		assertEquals(2, client.count("onDownloadError " + MyUtils.toMd5(invalid)));
 		assertEquals(Arrays.asList("/missing", "/missing"), requests);
 	}
 
 	@Test
 	public void pausedDownloadResumesFromTheBytesOnDisk() throws Exception {
-		bind();
+		service = client.bind();
 		// The space makes DownloadItemHttp re-encode the URL; progress still reaches the task.
 		String url = base + "/data/hold/my file.bin";
 		String id = MyUtils.toMd5(url);
 		String path = dir + "/my file.bin";
 		assertEquals(0, service.QueueDownload(url, "my file.bin", path));
-		await("onDownloadProcess " + id + " 3 0.5");
+		client.await("onDownloadProcess " + id + " 3 0.5");
 		assertEquals(0, service.pauseTorrent(id));
-		await("onDownloadProcess " + id + " 8");
+		client.await("onDownloadProcess " + id + " 8");
 		long onDisk = new File(path).length();
 		assertTrue(onDisk > DATA.length / 2);
-		sleep(100); // the worker thread ends right after its paused report
+		BoundService.sleep(100); // the worker thread ends right after its paused report
 		assertEquals(0, service.resumeTorrent(id));
-		await("onDownloadFinished " + id);
+		client.await("onDownloadFinished " + id);
 		assertEquals(Arrays.asList("/data/hold/my+file.bin bytes=0-", "/data/hold/my+file.bin bytes=" + onDisk + "-"),
 				requests);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
@@ -259,7 +176,7 @@ public class DroiDownloaderServiceTest {
 
 	@Test
 	public void aUrlQueuedTwiceIsRefused() throws Exception {
-		bind();
+		service = client.bind();
 		String url = base + "/plain/a.bin";
 		assertEquals(0, service.QueueDownload(url, "a.bin", dir + "/a.bin"));
 		assertEquals(-1, service.QueueDownload(url, "a.bin", dir + "/a.bin"));
@@ -270,7 +187,7 @@ public class DroiDownloaderServiceTest {
 	public void onlyATasksOwnServerMarksItResumable() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("pref_max_active_download_key", "1").commit();
-		bind();
+		service = client.bind();
 		String active = MyUtils.toMd5(base + "/plain/a.bin");
 		String waiting = MyUtils.toMd5(base + "/plain/b.bin");
 		assertEquals(0, service.QueueDownload(base + "/plain/a.bin", "a.bin", dir + "/a.bin"));
@@ -279,8 +196,8 @@ public class DroiDownloaderServiceTest {
 		Http http = new Http(app, false);
 		http.setConvertFormat(false, "", "", false);
 		assertEquals(0, http.download(new URL(base + "/data/page.html"), dir.getPath(), "page.html", false, false));
-		idleDb();
-		assertEquals("", row(active).download_extra);
-		assertEquals("", row(waiting).download_extra);
+		client.idleDb();
+		assertEquals("", client.row(active).download_extra);
+		assertEquals("", client.row(waiting).download_extra);
 	}
 }
