@@ -4461,8 +4461,8 @@ public class DroiDownloaderService extends Service {
 		int[] fileProrities = null;
 		if (extra != null && extra.length() > 1)								
 		{
-			// Comma form lists selected file indices. The array is sized to the largest index. For
-			// example, "1,3" gives size 3 and [0,1,0].
+			// Comma form lists selected file indices. The array runs up to the largest index. For
+			// example, "1,3" gives size 4 and [0,1,0,1].
 			if (extra.contains(","))
 			{
 				String tmp[] = extra.split(",");				
@@ -4481,8 +4481,8 @@ public class DroiDownloaderService extends Service {
 				
 				if (fileNum > 0)
 				{
-					fileProrities = new int[fileNum];
-					for (int k = 0; k < fileNum; ++k) 
+					fileProrities = new int[fileNum + 1];
+					for (int k = 0; k <= fileNum; ++k) 
 					{						
 						for (int j = 0; j < selectedList.length; ++j) 
 						{

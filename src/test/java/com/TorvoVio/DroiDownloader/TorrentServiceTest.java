@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
 
+import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
 import com.TorvoVio.DroiDownloader.mydb.TaskDbItem;
 import com.sun.net.httpserver.HttpServer;
 
@@ -232,6 +233,20 @@ public class TorrentServiceTest {
 		client.await("onDownloadProcess " + hash + " 3");
 		assertEquals(1, service.setDetailsTorrent(hash, url));
 		client.until("files 0,1,1", () -> Arrays.equals(new int[] { 0, 1, 1 }, priorities(hash)));
+	}
+
+	/** A store row of an older version lists the selected files with commas: none may be lost. */
+	@Test
+	public void aRestoredTorrentKeepsTheHighestSelectedFileOfTheCommaForm() throws Exception {
+		File file = new File(dir, "c.torrent");
+		String hash = torrent(file, "c");
+		MyDbAdapter db = new MyDbAdapter(client.app);
+		assertTrue(db.open());
+		db.createDownloadedItem(hash, "Album", "Album", 0, 0, file.getPath(), dir.getPath(), "", 1, 0, "0,2");
+		service = client.bind();
+		client.await("onDownloadProcess " + hash + " 3");
+		assertEquals(1, service.setDetailsTorrent(hash, file.getPath()));
+		client.until("files 1,0,1", () -> Arrays.equals(new int[] { 1, 0, 1 }, priorities(hash)));
 	}
 
 	@Test
