@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowLibTorrent {
 	/** A torrent as the engine holds it. */
 	static class Torrent {
-		String id, url, hash, name, comment = "", creator = "", createDate = "", folder;
+		String id, url, hash, name, comment = "", creator = "", createDate = "";
 		long pieceLength;
 		int numPieces;
 		String[] files = new String[0];
@@ -66,8 +66,6 @@ public class ShadowLibTorrent {
 	static final Map<String, Torrent> torrents = new LinkedHashMap<>();
 	/** The torrent whose files, trackers and pieces each progress update reports. */
 	static String details = null;
-	/** IP ranges the filter holds. */
-	static int ipFilterRanges = 0;
 
 	@Resetter
 	public static void reset() {
@@ -76,7 +74,6 @@ public class ShadowLibTorrent {
 			dataPath = null;
 			torrents.clear();
 			details = null;
-			ipFilterRanges = 0;
 		}
 	}
 
@@ -225,8 +222,9 @@ public class ShadowLibTorrent {
 	}
 
 	/**
-	 * Adds the torrent of torrentUrl (a .torrent path or a magnet link) under the id hash, saving
-	 * to the folder magnetLinkName; an id already in the list is resumed with the priorities given.
+	 * Adds the torrent of torrentUrl (a .torrent path or a magnet link) under the id hash (the save
+	 * folder magnetLinkName gets no data here); an id already in the list is resumed with the
+	 * priorities given.
 	 */
 	@Implementation
 	protected int AddTorrentWithFilesSelected(String hash, String torrentUrl, int[] filesToExclude,
@@ -240,7 +238,6 @@ public class ShadowLibTorrent {
 		synchronized (torrents) {
 			sessionStarted = true;
 			t.id = hash;
-			t.folder = magnetLinkName;
 			t.priorities = filesToExclude == null ? null : filesToExclude.clone();
 			t.paused = addPaused == 1;
 			torrents.put(hash, t);
@@ -304,12 +301,9 @@ public class ShadowLibTorrent {
 		}
 	}
 
-	/** The service hands each range as (start IP, end IP). */
+	/** The service hands each range as (start IP, end IP); no peers here to filter. */
 	@Implementation
 	protected int ImportIpFilterData(String link, String fileType) {
-		synchronized (torrents) {
-			ipFilterRanges++;
-		}
 		return 0;
 	}
 
