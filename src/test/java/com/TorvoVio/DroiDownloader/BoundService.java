@@ -115,6 +115,13 @@ class BoundService {
 		return null;
 	}
 
+	void clear() {
+		synchronized (events) {
+			events.clear();
+			args.clear();
+		}
+	}
+
 	int count(String prefix) {
 		int n = 0;
 		synchronized (events) {

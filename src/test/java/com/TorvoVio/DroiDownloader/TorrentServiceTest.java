@@ -180,7 +180,7 @@ public class TorrentServiceTest {
 		assertNull(client.row(first));
 		assertNull(client.row(second));
 		// a refresh of the task list reports neither
-		client.events.clear();
+		client.clear();
 		service.loadHistory();
 		client.await("onDownloadProcess  ");
 		assertEquals(0, client.count("onDownloadProcess " + first) + client.count("onDownloadProcess " + second));
