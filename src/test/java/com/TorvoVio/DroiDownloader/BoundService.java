@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class BoundService {
 	final Application app = RuntimeEnvironment.getApplication();
-	/** Callbacks the service made: method name and the first argument (for onDownloadProcess also the state and progress). */
+	/** Callbacks the service made: method name and first argument (onDownloadProcess: also state, progress). */
 	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	/** The arguments of each callback, in the order of events. */
 	final List<Object[]> args = Collections.synchronizedList(new ArrayList<Object[]>());
