@@ -140,10 +140,11 @@ public class DroiDownloaderServiceTest {
 		service = client.bind();
 		String missing = base + "/missing";
 		String invalid = "http://127.0.0.1:abc/file.bin";
+		// two tries each (pref_max_error_retry_key 2, one second apart), then no more; one task at a
+		// time, since a retry restarts the first task in error
 		assertEquals(0, service.QueueDownload(missing, "missing", dir + "/missing"));
-		assertEquals(0, service.QueueDownload(invalid, "invalid", dir + "/invalid"));
-		// two tries each (pref_max_error_retry_key 2, one second apart), then no more
 		client.await("onDownloadError " + MyUtils.toMd5(missing), 2);
+		assertEquals(0, service.QueueDownload(invalid, "invalid", dir + "/invalid"));
 		client.await("onDownloadError " + MyUtils.toMd5(invalid), 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		BoundService.sleep(200);
