@@ -44,7 +44,8 @@ public class StartApp {
 		ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
 		assertNotNull("no launcher activity in the manifest", info);
 		launch.setClassName(app, info.activityInfo.name);
-		ServiceBinding.serve();
+		BoundService service = new BoundService();
+		service.serve();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(info.activityInfo.name), launch).setup();
 		for (int i = 0; i < 30; i++) {
@@ -65,6 +66,7 @@ public class StartApp {
 		System.out.println("Started " + info.activityInfo.name + "; screen written to target/screen.png");
 		System.out.println("Texts on the screen:");
 		printTexts(decor);
+		service.stop();
 	}
 
 	private static void printTexts(View v) {

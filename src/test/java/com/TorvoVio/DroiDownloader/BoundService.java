@@ -40,13 +40,23 @@ class BoundService {
 	ServiceController<DroiDownloaderService> controller;
 	IaDownloaderService service;
 
-	/** Starts the service and binds it the way the screens do, then registers a callback. */
-	IaDownloaderService bind() throws Exception {
-		Intent intent = new Intent();
-		intent.setClassName("com.TorvoVio.DroiDownloader", "com.TorvoVio.DroiDownloader.DroiDownloaderService");
+	/** The intent the screens start and bind the service with. */
+	static Intent intent() {
+		return new Intent().setClassName("com.TorvoVio.DroiDownloader", "com.TorvoVio.DroiDownloader.DroiDownloaderService");
+	}
+
+	/** Creates the service and makes the screens' bindService connect to it. */
+	void serve() {
+		Intent intent = intent();
 		controller = Robolectric.buildService(DroiDownloaderService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, DroiDownloaderService.class), controller.get().onBind(intent));
+	}
+
+	/** Starts the service and binds it the way the screens do, then registers a callback. */
+	IaDownloaderService bind() throws Exception {
+		serve();
+		Intent intent = intent();
 		app.startService(intent);
 		final IBinder[] bound = new IBinder[1];
 		app.bindService(intent, new ServiceConnection() {
