@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -302,6 +303,20 @@ public class DroiDownloaderTest {
 		client.until("paused", () -> names().size() == 2);
 		assertEquals(client.app.getString(R.string.status_paused), state("b.bin"));
 		clickMenu(25);
+		client.until("downloaded", () -> names().equals(Arrays.asList("a.bin")));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onTabletsTheCategoryListSwitchesTheCategory() throws Exception {
+		start(null);
+		add(base + "/data/a.bin", "a.bin");
+		until("a.bin", R.string.status_http_downloaded);
+		ListView categories = ((TaskIndexFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("TaskIndexFragment")).getListView();
+		categories.performItemClick(null, 3, 3);
+		assertEquals(client.app.getString(R.string.paused_tasks), text(tasks().getView(), R.id.task_tip));
+		categories.performItemClick(null, 4, 4);
 		client.until("downloaded", () -> names().equals(Arrays.asList("a.bin")));
 	}
 
