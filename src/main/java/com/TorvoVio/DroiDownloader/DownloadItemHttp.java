@@ -2,6 +2,7 @@ package com.TorvoVio.DroiDownloader;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -172,6 +173,9 @@ public class DownloadItemHttp extends DownloadItem
 					// mHttp.cancel(). Otherwise the item is marked failed (10).
 					if (mHttp.download(url, saveToPath, fileName, false, videoItem.canResumable()) == 0) {
 						videoItem.setState(4);
+						// Progress comes at most once a second, so the finished size is the file's.
+						videoItem.setVideoSize(new File(saveToPath, fileName).length());
+						videoItem.setDownloadedSize(videoItem.getVideoSize());
 						DroiDownloaderService.reportDownloadFinished(videoItem.getHashId(), videoItem.getURL(), videoItem.getDisplayTitle(), videoItem.getDownloadedSize(), 
 								null, null, false);
 					} else {

@@ -1094,6 +1094,8 @@ public class DroiDownloaderService extends Service {
 						break;
 					}
 
+					if (torrentState3 == 12)
+						updateDownloaded2Db(item3);
 					updateDownloadedProgress2Db();
 					// state 12 is reported as 8, every other state as 3
 					int reportState3 = 8;
@@ -1134,12 +1136,10 @@ public class DroiDownloaderService extends Service {
 					VideoItem item9 = getVideoItemById(torrentId9);
 					if (item9 == null)
 						break;
-					// State 10 is saved only on the first report, so repeated errors do not
-					// rewrite the row.
-					if (item9.getVideoState() != 10) {
-						item9.setState(10);
-						postThreadUpdateDownloaded2Db(item9);
-					}
+					// The download thread has set state 10 before this report, so it is saved on
+					// every report.
+					item9.setState(10);
+					postThreadUpdateDownloaded2Db(item9);
 					handleDownloadVideoError(torrentId9);
 					try {
 						int i;
@@ -2327,6 +2327,7 @@ public class DroiDownloaderService extends Service {
 
     		if (videoItem.needUpdateProgress2Db()) {
     			videoItem.clearUpdateProgress2DbFlag();
+    			updateDownloaded2Db(videoItem);
     		}
     	}
     }

@@ -133,6 +133,10 @@ public class DroiDownloaderServiceTest {
 		assertEquals(4, task.download_state);
 		assertEquals(url, task.download_url);
 		assertEquals(path, task.download_path);
+		// a download done within its first second still finishes with its size
+		assertEquals((long) DATA.length, client.last("onDownloadFinished")[3]);
+		assertEquals(DATA.length, task.download_total_size);
+		assertEquals(DATA.length, task.download_downloaded_size);
 	}
 
 	@Test
@@ -152,6 +156,8 @@ public class DroiDownloaderServiceTest {
 		assertEquals(2, client.count("onDownloadError " + MyUtils.toMd5(missing)));
 		assertEquals(2, client.count("onDownloadError " + MyUtils.toMd5(invalid)));
 		assertEquals(Arrays.asList("/missing", "/missing"), requests);
+		client.idleDb();
+		assertEquals(10, client.row(MyUtils.toMd5(missing)).download_state);
 	}
 
 	@Test
@@ -173,6 +179,27 @@ public class DroiDownloaderServiceTest {
 		assertEquals(Arrays.asList("/data/hold/my+file.bin bytes=0-", "/data/hold/my+file.bin bytes=" + onDisk + "-"),
 				requests);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void aPausedDownloadsProgressAndStateOutliveTheService() throws Exception {
+		service = client.bind();
+		String url = base + "/data/hold/part.bin";
+		String id = MyUtils.toMd5(url);
+		assertEquals(0, service.QueueDownload(url, "part.bin", dir + "/part.bin"));
+		client.await("onDownloadProcess " + id + " 3 0.5");
+		assertEquals(0, service.pauseTorrent(id));
+		client.await("onDownloadProcess " + id + " 8");
+		long onDisk = new File(dir + "/part.bin").length();
+		client.idleDb();
+		client.controller.destroy();
+		BoundService restarted = new BoundService();
+		restarted.bind();
+		TaskDbItem task = restarted.row(id);
+		assertEquals(12, task.download_state);
+		assertEquals(onDisk, task.download_downloaded_size);
+		assertEquals(DATA.length, task.download_total_size);
+		restarted.stop();
 	}
 
 	@Test

@@ -251,6 +251,8 @@ public class DroiDownloaderTest {
 		// The finished report leaves the retry mark (-1 for HTTP) out of the ETA slot, which holds
 		// the connected peers.
 		assertEquals(0, task("a.bin").getPeersConnected());
+		// done within the first second, it still shows its size
+		assertEquals(MyUtils.fileSizeToString(DATA.length), text(row("a.bin"), R.id.progress_size));
 	}
 
 	@Test
