@@ -490,7 +490,7 @@ public class DetailsFragment extends Fragment {
 			}
 			Intent fileintent = new Intent();  
 			fileintent.putExtra("INIT_DIR", filePath);
-			fileintent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.FilesActivity");
+			fileintent.setClass(mParentActivity, FilesActivity.class );
 			startActivity(fileintent); 
 		}
 
@@ -2328,7 +2328,7 @@ public class DetailsFragment extends Fragment {
 			}
 			Intent fileintent = new Intent();  
 			fileintent.putExtra("INIT_DIR", filePath);
-			fileintent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.FilesActivity");
+			fileintent.setClass(mParentActivity, FilesActivity.class );
 			startActivity(fileintent); 
 		}
 	}

@@ -47,6 +47,8 @@ public class IndexBrowserFragment extends Fragment {
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        if (savedInstanceState != null)
+	        	mCurrentDir = savedInstanceState.getString("mCurrentDir");
 	    } 
 	    
 	    /**
@@ -103,8 +105,8 @@ public class IndexBrowserFragment extends Fragment {
 						mParentActivity.getSupportFragmentManager().getFragment(savedInstanceState, "FileBrowserFragment");
 				fragmentTransaction.show(mBrowserFragment);
 			} else {
-				// A new browser starts at the default save path, not at mCurrentDir.
-				mBrowserFragment = FileBrowserFragment.newInstance(MyUtils.getDefaultSavePath(mParentActivity));
+				// A new browser starts at the folder given to newInstance.
+				mBrowserFragment = FileBrowserFragment.newInstance(mCurrentDir);
 				fragmentTransaction.add(R.id.browse_main_layout, mBrowserFragment, "FileBrowserFragment");
 			}
 			fragmentTransaction.commit();

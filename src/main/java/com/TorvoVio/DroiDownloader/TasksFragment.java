@@ -643,7 +643,7 @@ public class TasksFragment extends Fragment {
     }
     private void showFilesActivity() {
         Intent intent = new Intent();
-        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.FilesActivity");
+        intent.setClass(mParentActivity, FilesActivity.class);
         this.startActivity(intent);
     }
 
