@@ -203,6 +203,29 @@ public class FilesTest {
 	}
 
 	@Test
+	public void aTorrentFileOpensTheAddDialogWhichQueuesItAndAnyOtherIsRefused() throws Exception {
+		Files.write(new File(dir, "sub/album.torrent").toPath(), TORRENT.getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(dir, "sub/bad.torrent").toPath(), new byte[3]);
+		client.bind();
+		start(FilesActivity.class, new Intent().putExtra("INIT_DIR", dir + "/sub"));
+		shows(dir + "/sub", "a.txt 5 B", "album.torrent " + TORRENT.length() + " B", "bad.torrent 3 B");
+		tap("bad.torrent");
+		String refused = client.app.getString(R.string.not_torrent_format);
+		client.until("refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment"));
+
+		tap("album.torrent");
+		client.until("the add dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment") != null);
+		View dialog = ((AddTorrentFragment) activity.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment")).getView();
+		assertEquals(dir + "/", text(dialog, R.id.download_direcotry_id));
+		dialog.findViewById(R.id.download_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast(client.app.getString(R.string.download_is_queued)));
+		client.await("onDownloadProcess");
+		assertEquals("Album", client.last("onDownloadProcess")[2]);
+	}
+
+	@Test
 	public void theLaunchersFilesTabBrowsesAndAddsATorrentWithChosenFilesAndFolder() throws Exception {
 		File torrent = new File(dir, "sub/album.torrent");
 		Files.write(torrent.toPath(), TORRENT.getBytes(StandardCharsets.ISO_8859_1));
