@@ -168,6 +168,7 @@ public class FilesTest {
 		start(FilesActivity.class, null);
 		shows(dir.getPath(), TOP);
 		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			assertTrue(new File(dir, "b.bin").exists());
 			list().showContextMenuForChild(list().getChildAt(2));
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
