@@ -349,7 +349,7 @@ public class AddRssFragment extends DialogFragment {
                     rssFeedLink = mRssFeedLinkView.getText().toString();
 
                     if (rssFeedLink == null || rssFeedLink.length() == 0) {
-                        Toast.makeText(mParentActivity, getString(R.string.name_cannot_empty), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mParentActivity, getString(R.string.url_not_valid), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }

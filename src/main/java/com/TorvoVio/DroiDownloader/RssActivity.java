@@ -637,6 +637,9 @@ public class RssActivity extends AppCompatActivity
         if (bPrefRssPeriodicCheck != mPrefRssPeriodicCheck || iPrefRssCheckInterval != mPrefRssCheckInterval) {
             Intent intent = new Intent();
         intent.setAction(ADU_ACTION);
+        // Implicit broadcasts no longer reach manifest receivers (API 26+): BootReceiver is named
+        // by the package.
+        intent.setPackage(getPackageName());
         mThis.sendBroadcast(intent, null);
         }
         mPrefSelectFilter = settings.getString("pref_select_filter_key", "htm,html,mht,url,txt,doc,jpg,png,bmp,nfo,db");
@@ -845,7 +848,11 @@ public class RssActivity extends AppCompatActivity
         mThis.mHandler.sendMessage(msg);
     }
 
-    public void setSkinImageButtonBackground(ImageButton imageButton) {
+    /**
+     * Static, as it reads only the static theme: the feed rows call it through getInstance(), which
+     * is null when they are shown in the launcher's RSS tab.
+     */
+    public static void setSkinImageButtonBackground(ImageButton imageButton) {
         if (imageButton == null) {
             return;
         }

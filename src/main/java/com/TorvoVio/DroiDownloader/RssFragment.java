@@ -318,6 +318,7 @@ public class RssFragment extends Fragment {
     	if (mCurrentRssFeedSetting != null) {
     		// re-organize the item link as a valid torrent link 		
     		theLink = AlarmService.getRssItemLink(mCurrentRssFeedSetting, rssItem, 1);
+    		linkEncode = AlarmService.getRssItemLink(mCurrentRssFeedSetting, rssItem, AlarmService.LINK_TYPE_DETAILS);
     	}
     	if (theLink == null || theLink.length() <= 0) {
     		Toast.makeText(mParentActivity, mParentActivity.getResources().getString(

@@ -113,11 +113,17 @@ public class RssIndexFragment extends ListFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int menu_id = item.getItemId();
         
-        // Only 101 (add) is handled here. 102 and any other id go to the superclass.
+        // 101 (add) and 102 (refresh the selected feed) are handled here; any other id goes to the
+        // superclass.
         switch(menu_id) {
         	case 101:
         		// -- 'null' means entering into 'add' mode
             	showAddRssFeedFragment(null);
+        		break;
+        	case 102:
+        		if(getSelectedRssFeed() != null) {
+        			handleContextMenuClick(RSS_REFRESH_ID, getSelectedRssFeed());
+        		}
         		break;
         }
 		

@@ -649,7 +649,7 @@ public class TasksFragment extends Fragment {
 
     private void showRssActivity() {
         Intent intent = new Intent();
-        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.RssActivity");
+        intent.setClass(mParentActivity, RssActivity.class);
         this.startActivity(intent);
     }
 
