@@ -234,4 +234,140 @@ public class RssTest {
 		idle();
 		assertTrue(index().isVisible());
 	}
+
+	@Test
+	public void aFilterKeepsTheMatchingTitlesAsWordsOrAsARegularExpression() throws Exception {
+		launcher();
+		subscribe("Ubuntu", base + "/feed", "Ubuntu", false);
+		open("Ubuntu", 2);
+		assertEquals(Arrays.asList("*Ubuntu 24.04", "*Ubuntu 22.04"), shown());
+
+		// edited to a regular expression, which must match the whole title; the list's refresh
+		// item fetches the feed again
+		quickAction("Ubuntu", R.string.edit);
+		assertEquals("Ubuntu", ((EditText) addDialog().findViewById(R.id.rss_additional_filter_keyword_id)).getText().toString());
+		fill("Debian", base + "/feed", "Deb.*", true, false).findViewById(R.id.add_rss_id).performClick();
+		client.until("renamed", () -> feeds().contains("Debian"));
+		activity.onBackPressed();
+		idle();
+		clickMenu(102);
+		client.until("one item", () -> shown().equals(Arrays.asList("*Debian 12")));
+		assertEquals(1, feed("Debian").isFilterRegex());
+	}
+
+	@Test
+	public void anItemsTorrentIsFetchedParsedAndQueuedAndItsDetailsLinkOpens() throws Exception {
+		launcher();
+		subscribe("Linux", base + "/feed", null, false);
+		open("Linux", 3);
+		items().performItemClick(null, 1, 1);
+		client.until("the add dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment") != null);
+		View dialog = activity.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment").getView();
+		assertEquals("f2.bin", ((TextView) dialog.findViewById(R.id.download_name_id)).getText().toString());
+		assertTrue(new File(dir, "aDownloaderTmp/Debian 12.torrent").exists());
+		dialog.findViewById(R.id.download_id).performClick();
+		client.until("f2.bin queued", () -> tasks().contains("f2.bin"));
+		assertTrue(ShadowToast.showedToast(client.app.getString(R.string.download_is_queued)));
+
+		items().showContextMenuForChild(items().getChildAt(1));
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == 36)
+				menu.getListView().performItemClick(null, i, 0);
+		Intent view = shadowOf(client.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(base + "/page/2", view.getDataString());
+	}
+
+	@Test
+	public void rssActivityRemovesAFeedFromTheListAndTheStore() throws Exception {
+		activity = Robolectric.buildActivity(RssActivity.class).setup().get();
+		client.until("the service bound", () -> ReflectionHelpers.getField(activity, "mService") != null);
+		subscribe("Linux", base + "/feed", null, false);
+		subscribe("Other", base + "/empty", null, false);
+		quickAction("Linux", R.string.remove);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Other"), feeds());
+		client.idleDb();
+		MyDbAdapter db = new MyDbAdapter(client.app);
+		assertTrue(db.open());
+		assertEquals(1, db.fetchRss().size());
+		assertEquals("Other", db.fetchRss().get(0).rss_setting_title);
+	}
+
+	@Test
+	public void refusesAFeedWithoutNameOrLinkOrWithABadRegexAndReportsAnEmptyFeed() throws Exception {
+		launcher();
+		clickMenu(101);
+		int[][] cases = { { R.string.name_cannot_empty }, { R.string.url_not_valid }, { R.string.regex_not_valid } };
+		String[][] values = { { "", base + "/feed", null }, { "Linux", "", null }, { "Linux", base + "/feed", "(" } };
+		for (int i = 0; i < cases.length; i++) {
+			fill(values[i][0], values[i][1], values[i][2], true, false).findViewById(R.id.add_rss_id).performClick();
+			idle();
+			assertEquals(client.app.getString(cases[i][0]), ShadowToast.getTextOfLatestToast());
+			assertNotNull(addDialog());
+		}
+		client.idleDb();
+		assertTrue(feeds().isEmpty());
+
+		addDialog().findViewById(R.id.cancel_id).performClick();
+		idle();
+		subscribe("Empty", base + "/empty", null, false);
+		int pos = feeds().indexOf("Empty");
+		index().getListView().performItemClick(feedRow("Empty"), pos, pos);
+		client.until("the load failed", () -> feed("Empty").getCurrentStatus() == RssFeedSettings.STATUS_FETCH_ERROR);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(client.app.getString(R.string.rssfeed_empty)));
+	}
+
+	@Test
+	public void thePeriodicCheckNotifiesAndQueuesAnAutoDownloadFeedsNewItemsThroughTheLauncher() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(client.app).edit().putBoolean("pref_rss_periodic_check_key", true)
+				.putString("pref_rss_check_interval_key", "30").commit();
+		DroiDownloader launcher = launcher();
+		subscribe("Linux", base + "/feed", null, false);
+		clickMenu(101);
+		fill("Ubuntu", base + "/feed", "Ubuntu", false, true).findViewById(R.id.add_rss_id).performClick();
+		client.until("Ubuntu listed", () -> feeds().contains("Ubuntu"));
+
+		// RssActivity, from the task list's menu, sends UPDATE_ALARM: BootReceiver sets the alarm
+		launcher.getSupportActionBar().getTabAt(0).select();
+		idle();
+		clickMenu(13);
+		Intent rss = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(RssActivity.class.getName(), rss.getComponent().getClassName());
+		Robolectric.buildActivity(RssActivity.class, rss).setup();
+		idle();
+		ShadowAlarmManager alarms = shadowOf(client.app.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(30 * 60 * 1000, alarm.interval);
+
+		// the alarm's AlarmReceiver starts AlarmService
+		shadowOf(client.app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
+		for (int check = 0; check < 2; check++) {
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+			idle();
+			Intent service;
+			do {
+				service = shadowOf(client.app).getNextStartedService();
+			} while (!service.getComponent().getClassName().equals(AlarmService.class.getName()));
+			Robolectric.buildIntentService(AlarmService.class, service).create().handleIntent();
+			Notification n = shadowOf(client.app.getSystemService(NotificationManager.class)).getNotification(6);
+			assertEquals(client.app.getString(R.string.service_newrssitems_count, 3),
+					n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			Intent add = shadowOf(client.app).getNextStartedActivity();
+			if (check == 1) {
+				// nothing new for the auto-download feed the second time
+				assertNull(add);
+				break;
+			}
+			assertEquals("com.TorvoVio.DroiDownloader.AddMultiples", add.getAction());
+			Robolectric.buildActivity(DroiDownloader.class, add).setup();
+			client.until("both Ubuntu items queued", () -> tasks().size() == 2);
+		}
+		activity = launcher;
+		assertTrue(tasks().containsAll(Arrays.asList("f1.bin", "f3.bin")));
+		assertEquals(new File(dir, "Subscriptions/f1.bin").getPath(), task("f1.bin").getLocationDir());
+	}
 }
