@@ -82,7 +82,7 @@ public class RssTest {
 	}
 
 	private String item(int n, String title) {
-		return "<item><title>" + title + "</title><link>" + base + "/page/" + n + "</link><guid>" + base + "/page/" + n
+		return "<item><title>" + title + "</title><link>" + base + "/page/" + n + "</link><guid isPermaLink=\"false\">id-" + n
 				+ "</guid><pubDate>Mon, 0" + n + " Jan 2024 10:00:00 +0000</pubDate><enclosure url=\"" + base + "/t/" + n
 				+ ".torrent\" type=\"application/x-bittorrent\"/><atom:link xmlns:atom=\"http://www.w3.org/2005/Atom\" href=\"x\"/></item>";
 	}
