@@ -1930,7 +1930,8 @@ public class DroiDownloaderService extends Service {
         else {
         	if ( false == nwInfo.isConnected()) {
         		bRet = false;
-                Toast.makeText(mThis, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+        		if (notify)
+        			Toast.makeText(mThis, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         	}
         }
         
@@ -3076,7 +3077,7 @@ public class DroiDownloaderService extends Service {
 		// When enabled, a new port is picked on every load and written back so the stored setting
 		// matches it.
 		if (Boolean.valueOf(pref.getBoolean("pref_random_port_key", false))) {
-			mPrefTorrentIncoming = (int) MyUtils.generateRandomNumber(5000L, 99999L);
+			mPrefTorrentIncoming = (int) MyUtils.generateRandomNumber(5000L, 65535L);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("pref_torrent_port_key", String.valueOf(mPrefTorrentIncoming));
 			editor.commit();

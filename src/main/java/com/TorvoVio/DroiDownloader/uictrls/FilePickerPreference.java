@@ -167,8 +167,12 @@ public class FilePickerPreference extends DialogPreference {
 		((Button)mMainView.findViewById(R.id.select_ok_id)).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				// A path the change listener refuses is not persisted, and the dialog stays open.
 				if(mSelectFolder)
-					callChangeListener(mCurrentDir);
+				{
+					if(!callChangeListener(mCurrentDir))
+						return;
+				}
 				else
 				{
 					// In file mode, OK needs a selected file. Without one the dialog stays open.
@@ -177,11 +181,10 @@ public class FilePickerPreference extends DialogPreference {
 						Toast.makeText(mContext, mContext.getString(R.string.please_select_file), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					else
-						callChangeListener(mCurrentDir + "/" + mCurrentFile);
+					else if(!callChangeListener(mCurrentDir + "/" + mCurrentFile))
+						return;
 				}
 				
-				// The path is persisted whatever the change listener returns.
 				savePersist();
 				
 				try{mThis.getDialog().dismiss();}
