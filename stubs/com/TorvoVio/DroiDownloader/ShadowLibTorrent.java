@@ -66,6 +66,8 @@ public class ShadowLibTorrent {
 	static final Map<String, Torrent> torrents = new LinkedHashMap<>();
 	/** The torrent whose files, trackers and pieces each progress update reports. */
 	static String details = null;
+	/** The session's IP filter: the blocked ranges, "first-last", in the order imported. */
+	static final List<String> ipFilter = new ArrayList<>();
 
 	@Resetter
 	public static void reset() {
@@ -74,6 +76,7 @@ public class ShadowLibTorrent {
 			dataPath = null;
 			torrents.clear();
 			details = null;
+			ipFilter.clear();
 		}
 	}
 
@@ -301,9 +304,12 @@ public class ShadowLibTorrent {
 		}
 	}
 
-	/** The service hands each range as (start IP, end IP); no peers here to filter. */
+	/** The service hands each range as (start IP, end IP); it joins the filter (no peers here to block). */
 	@Implementation
 	protected int ImportIpFilterData(String link, String fileType) {
+		synchronized (torrents) {
+			ipFilter.add(link + "-" + fileType);
+		}
 		return 0;
 	}
 

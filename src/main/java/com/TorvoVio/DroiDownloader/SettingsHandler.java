@@ -631,9 +631,10 @@ public class SettingsHandler
         if( logToFilePref != null )
             logToFilePref.setOnPreferenceChangeListener( mOnPrefChangeListener );
         
-        // This runs on every initialization, so the activity reports RESULT_CANCELED unless some
-        // preference change comes in afterwards.
-        mParentActivity.setResult( Activity.RESULT_CANCELED ); //default is cancel.
+        // This runs whenever a page is shown, so a change made on an earlier page of the same
+        // settings screen still counts; otherwise the activity reports RESULT_CANCELED.
+        if( !SettingsActivityHC.mSettingsChanged )
+            mParentActivity.setResult( Activity.RESULT_CANCELED ); //default is cancel.
     }
     
     /**
