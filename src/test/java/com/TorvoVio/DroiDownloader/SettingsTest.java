@@ -25,6 +25,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.TorvoVio.DroiDownloader.uictrls.NumberPicker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -222,6 +223,32 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aSpeedLimitFromTheNumberPickerIsStoredAsTheTextTheServiceReads() throws Exception {
+		IaDownloaderService service = client.bind();
+		SettingsActivityHC settings = Robolectric.buildActivity(SettingsActivityHC.class).setup().get();
+		DialogPreference limit = (DialogPreference) click(open(settings, "Transfer"), "pref_download_limit_key");
+		AlertDialog d = (AlertDialog) limit.getDialog();
+		((NumberPicker) d.findViewById(R.id.numberpicker_ctrl)).setValue(50);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("50", prefs.getString("pref_download_limit_key", null));
+		assertEquals("50 " + client.app.getString(R.string.speed_KBps), limit.getSummary());
+		service.reloadPreferences();
+		assertEquals(50 * 1024, DroiDownloaderService.mPrefDownloadLimit);
+	}
+
+	@Test
+	public void aRandomListeningPortIsAPort() throws Exception {
+		prefs.edit().putBoolean("pref_random_port_key", true).commit();
+		IaDownloaderService service = client.bind();
+		for (int i = 0; i < 30; i++) {
+			service.reloadPreferences();
+			int port = Integer.parseInt(prefs.getString("pref_torrent_port_key", null));
+			assertTrue(port + " is not a port", port >= 5000 && port <= 65535);
+		}
+	}
+
+	@Test
 	public void refusedValuesAreNotStored() throws Exception {
 		File a = new File(dir, "a.dat"), b = new File(dir, "b.dat");
 		Files.write(a.toPath(), FILTER.getBytes(StandardCharsets.US_ASCII));
@@ -260,11 +287,16 @@ public class SettingsTest {
 		return shadowOf(nm).getNotification(18).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	private void network(int type) {
+	private void network(int type, boolean connected) {
 		ConnectivityManager cm = client.app.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
+				: NetworkInfo.State.DISCONNECTED));
 		client.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	private void network(int type) {
+		network(type, true);
 	}
 
 	@Test
@@ -287,6 +319,17 @@ public class SettingsTest {
 		client.await("onDownloadPausedOnConditions 0");
 		client.await("onDownloadFinished " + id);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+	}
+
+	@Test
+	public void aLostNetworkPausesDownloadsWithoutAToast() throws Exception {
+		// no free-space alert either (nothing is free under Robolectric)
+		prefs.edit().putString("pref_min_free_space_alert_key", "0").commit();
+		client.bind();
+		network(ConnectivityManager.TYPE_MOBILE, false);
+		client.await("onDownloadPausedOnConditions 1");
+		assertEquals(client.app.getString(R.string.network_restricted), client.last("onDownloadPausedOnConditions 1")[1]);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
