@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -280,6 +281,15 @@ public class SettingsTest {
 		assertEquals(client.app.getString(R.string.path_not_valid), ShadowToast.getTextOfLatestToast());
 		assertTrue(picker.isShowing());
 		assertEquals(a.getPath(), prefs.getString("pref_ip_filtering_path_key", null));
+		back(settings);
+
+		// installed on external storage
+		shadowOf(client.app.getPackageManager()).getInternalMutablePackageInfo(client.app.getPackageName())
+				.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+		click(open(settings, "General"), "pref_auto_start_on_boot_key");
+		assertEquals(client.app.getString(R.string.auto_boot_require_internal_installation),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("pref_auto_start_on_boot_key", false));
 	}
 
 	private String notification() {
