@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.DialogPreference;
@@ -358,6 +359,27 @@ public class SettingsTest {
 		client.await("onDownloadPausedOnConditions 1", 2);
 		assertEquals(client.app.getString(R.string.charging_restricted), client.last("onDownloadPausedOnConditions 1")[1]);
 		client.await("onDownloadProcess " + id + " 8");
+	}
+
+	@Test
+	public void aLowBatteryPausesDownloadsUntilItIsAboveTheLevel() throws Exception {
+		IaDownloaderService service = client.bind();
+		battery(50);
+		idle();
+		prefs.edit().putBoolean("pref_download_battery_level_key", true).putString("pref_battery_limit_key", "20")
+				.commit();
+		service.reloadPreferences();
+		idle();
+		battery(15);
+		client.await("onDownloadPausedOnConditions 1");
+		assertEquals(0, client.count("onDownloadPausedOnConditions 0"));
+		assertEquals(client.app.getString(R.string.battery_restricted), client.last("onDownloadPausedOnConditions 1")[1]);
+		battery(20);
+		client.await("onDownloadPausedOnConditions 0");
+	}
+
+	private void battery(int level) {
+		client.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
 	}
 
 	@Test
