@@ -299,14 +299,14 @@ public class AddEngineFragment extends DialogFragment
                     // is created; otherwise the existing row with that key is overwritten.
                     if (mEditingEngine._key == null || mEditingEngine._key.length() == 0) {
                         adapter.createEngineItem(mEditingEngine._name, mEditingEngine._searchLink, mEditingEngine._isRss,
-                            mEditingEngine._torrentElement, mEditingEngine._titleElement, "",
+                            mEditingEngine._torrentElement, mEditingEngine._titleElement, mEditingEngine._webLinkElement,
                                 mEditingEngine._sizeElement,
                                 mEditingEngine._magnetElement, mEditingEngine._seedersElement, mEditingEngine._leechersElement);
                     }
                     else
                     {
                         adapter.updateEngineItem(mEditingEngine._key, mEditingEngine._name, mEditingEngine._searchLink,
-                        mEditingEngine._isRss, mEditingEngine._torrentElement, mEditingEngine._titleElement, "",
+                        mEditingEngine._isRss, mEditingEngine._torrentElement, mEditingEngine._titleElement, mEditingEngine._webLinkElement,
                         mEditingEngine._sizeElement,
                         mEditingEngine._magnetElement, mEditingEngine._seedersElement, mEditingEngine._leechersElement);
                     }

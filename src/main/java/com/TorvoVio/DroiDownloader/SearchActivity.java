@@ -882,6 +882,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 			mCurrentSite._leechersElement = mEngineList.get(currentEngineIdx)._leechersElement;
 			mCurrentSite._seedersElement = mEngineList.get(currentEngineIdx)._seedersElement;
 			mCurrentSite._magnetElement = mEngineList.get(currentEngineIdx)._magnetElement;
+			mCurrentSite._webLinkElement = mEngineList.get(currentEngineIdx)._webLinkElement;
 			mCurrentSearchAdapter = new RssFeedSearchAdapter(mISearchCallback, mCurrentSite, mSearchSettings);
 		}
 	}
@@ -1589,6 +1590,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 			fwriter.write(writer.toString());
 			fwriter.close();
 			fos.close();
+			Toast.makeText(mThis, getString(R.string.engines_exported) + ":" + filePath, Toast.LENGTH_SHORT).show();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (OptionalDataException e) {
@@ -1600,8 +1602,6 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
-		Toast.makeText(mThis, getString(R.string.engines_exported) + ":" + filePath, Toast.LENGTH_SHORT).show();
 	}
 		
 	//引擎导入
@@ -1629,7 +1629,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		File f = new File(filePath); 
 		boolean fexist = f.exists();
 		if (!fexist) {
-			mLastImportEngineUrl = null;
+			mInProgressImportEngineUrl = null;
 			return;
 		}
 
@@ -1803,6 +1803,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		public void startElement(String uri, String localName,
 				String name, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, name, attributes);
+			builder.setLength(0);
 			if (localName.equalsIgnoreCase("engine")) {
 				this.currentEngine = new EngineDbItem(null, null, null, 0, null, null, null, null, null, null, null);
 			}		
@@ -1850,6 +1851,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		mCurrentSite._leechersElement = mEngineList.get(postion)._leechersElement;
 		mCurrentSite._seedersElement = mEngineList.get(postion)._seedersElement;
 		mCurrentSite._magnetElement = mEngineList.get(postion)._magnetElement;
+		mCurrentSite._webLinkElement = mEngineList.get(postion)._webLinkElement;
 		mCurrentSearchAdapter = new RssFeedSearchAdapter(mISearchCallback, mCurrentSite, mSearchSettings);
 
 		if (mSearchFragment != null)

@@ -75,6 +75,7 @@ public class SearchFragment extends Fragment
 	
 	private boolean mWebViewBusy = false;
 	private boolean mIsRssView = false;
+	private String mPendingUrl = null;
 	
 	public SearchFragment() 
 	{
@@ -291,6 +292,11 @@ public class SearchFragment extends Fragment
 		mMainListView.setAdapter(mSearchListAdapter);
 		// The views are new here, so the stored mode is applied again.
 		swithMainView(mIsRssView);
+		if (null != mPendingUrl)
+		{
+			startWebNavigation(mPendingUrl);
+			mPendingUrl = null;
+		}
 		
 		return mMainView;
 	}
@@ -353,12 +359,16 @@ public class SearchFragment extends Fragment
 	}
 	
 	/**
-	 * The URL is ignored while the list view is showing or before the views exist.
+	 * The URL is ignored while the list view is showing. Before the views exist it waits for
+	 * onCreateView.
 	 */
 	public void startWebNavigation (String target_url)
 	{
-		if (null != mWebView
-				&& mWebView.getVisibility() == View.VISIBLE)
+		if (null == mWebView)
+		{
+			mPendingUrl = target_url;
+		}
+		else if (mWebView.getVisibility() == View.VISIBLE)
 		{
 			mWebView.loadUrl(target_url);
 		}

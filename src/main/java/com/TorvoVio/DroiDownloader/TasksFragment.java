@@ -638,7 +638,7 @@ public class TasksFragment extends Fragment {
 
     private void showSearchActivity() {
         Intent intent = new Intent();
-        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.SearchActivity");
+        intent.setClass(mParentActivity, SearchActivity.class);
         this.startActivity(intent);
     }
     private void showFilesActivity() {
