@@ -1819,6 +1819,8 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		public boolean parse(String path) throws ParserConfigurationException, SAXException, IOException {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			if (factory != null) {
+				// localName is filled only by a namespace-aware parser (Android's fills it either way)
+				factory.setNamespaceAware(true);
 				FileInputStream	fis = new FileInputStream(path);				
 				SAXParser parser = factory.newSAXParser();
 				parser.parse(fis, this);

@@ -4,17 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.TorvoVio.DroiDownloader.mydb.EngineDbItem;
 import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
+import com.TorvoVio.DroiDownloader.search.SearchHistoryProvider;
 import com.TorvoVio.DroiDownloader.search.SearchResult;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,7 +71,7 @@ public class SearchActivityTest {
 			String path = ex.getRequestURI().getPath();
 			String q = ex.getRequestURI().getRawQuery();
 			byte[] body;
-			if (path.equals("/rss")) {
+			if (path.startsWith("/rss")) {
 				String k = URLDecoder.decode(q.substring(2), "UTF-8");
 				StringBuilder rss = new StringBuilder("<rss><channel><title>t</title>");
 				int[] seeds = { 5, 9, 2 };
@@ -71,6 +80,8 @@ public class SearchActivityTest {
 							+ "  <guid>" + base + "/t" + i + "</guid><size>" + new int[] { 1500000, 4500000, 3000000 }[i] + "</size><seeders>" + seeds[i] + "</seeders><leechers>1</leechers>\n"
 							+ "  <pubDate>Mon, 0" + (i + 1) + " Jan 2024 10:00:00 +0000</pubDate></item>\n");
 				body = rss.append("</channel></rss>").toString().getBytes("UTF-8");
+			} else if (path.equals("/engines.xml")) {
+				body = engines("Remote", "title").getBytes("UTF-8");
 			} else {
 				body = TORRENT.getBytes("ISO-8859-1");
 			}
@@ -100,6 +111,46 @@ public class SearchActivityTest {
 	void clickMenu(int id) {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity).add(0, id, 0, ""));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An indented engines file with one RSS engine; the magnet element is left out when title is null. */
+	String engines(String name, String title) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<engines number=\"1\">\n  <engine>\n"
+				+ "    <engine_name>" + name + "</engine_name>\n    <search_link>" + base + "/rss/" + name + "?q=%s</search_link>\n"
+				+ "    <is_rss>1</is_rss>\n    <title_element>" + title + "</title_element>\n"
+				+ (title == null ? "" : "    <magnet_link_element>magnet</magnet_link_element>\n")
+				+ "    <torrent_link_element>link</torrent_link_element>\n    <web_link_element>guid</web_link_element>\n"
+				+ "    <size_element>size</size_element>\n    <seeders_element>seeders</seeders_element>\n"
+				+ "    <peers_element>leechers</peers_element>\n  </engine>\n</engines>\n";
+	}
+
+	/** Opens the import dialog from the menu and imports the link. */
+	EditText importEngines(String link) {
+		clickMenu(103);
+		View v = this.<InputImportUrlFragment>fragment("InputImportUrlFragment").getView();
+		EditText url = (EditText) v.findViewById(R.id.engine_url_link_id);
+		String shown = url.getText().toString();
+		url.setText(link);
+		v.findViewById(R.id.import_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		url.setText(shown);
+		return url;
+	}
+
+	EngineDbItem engineNamed(String name) {
+		for (EngineDbItem e : (List<EngineDbItem>) ReflectionHelpers.getField(activity, "mEngineList"))
+			if (e._name.equals(name))
+				return e;
+		return null;
+	}
+
+	AddTorrentFragment addTorrentDialog() throws Exception {
+		client.until("the add dialog", () -> fragment("AddTorrentFragment") != null);
+		return fragment("AddTorrentFragment");
+	}
+
+	String text(View v, int id) {
+		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A stored engine that SearchActivity starts with. */
@@ -188,5 +239,113 @@ public class SearchActivityTest {
 		v.findViewById(R.id.save_id).performClick();
 		assertEquals(client.app.getString(R.string.search_link_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(false, false), Arrays.asList(engineNames().contains("Feed"), v.getParent() == null));
+	}
+
+	@Test
+	public void importsIndentedEnginesFromAFileAndAUrlAndExportsThem() throws Exception {
+		File file = new File(dir, "engines.xml");
+		Files.write(file.toPath(), engines("Local", "title").getBytes("UTF-8"));
+		start(null);
+		importEngines(file.getPath());
+		EngineDbItem local = engineNamed("Local");
+		assertEquals(Arrays.asList(1, base + "/rss/Local?q=%s", "title", "guid"),
+				Arrays.asList(local._isRss, local._searchLink, local._titleElement, local._webLinkElement));
+		importEngines(base + "/engines.xml");
+		client.until("Remote imported", () -> engineNamed("Remote") != null);
+		// the next import starts from the last good link
+		assertEquals(base + "/engines.xml", importEngines("").getText().toString());
+
+		clickMenu(102);
+		File exported = new File(dir, "engines_backup0.xml");
+		assertEquals(client.app.getString(R.string.engines_exported) + ":" + exported, ShadowToast.getTextOfLatestToast());
+		String xml = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<engine_name>Remote</engine_name><search_link>" + base + "/rss/Remote?q=%s</search_link><is_rss>1</is_rss>"));
+		assertTrue(xml, xml.contains("<web_link_element>guid</web_link_element>"));
+
+		// an engine without a magnet element cannot be written: no file, no word of success
+		Files.write(file.toPath(), engines("Partial", null).getBytes("UTF-8"));
+		importEngines(file.getPath());
+		ShadowToast.reset();
+		clickMenu(102);
+		assertFalse(new File(dir, "engines_backup1.xml").exists());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aResultDownloadsItsTorrentAndTheAddDialogQueuesIt() throws Exception {
+		engine("Feed", base + "/rss?q=%s", 1);
+		client.bind();
+		start(new Intent().putExtra("SEARCH_KEYWORKD", "big film"));
+		client.until("results", () -> results().getAdapter().getCount() == 3);
+		SearchResult first = (SearchResult) results().getAdapter().getItem(0);
+		assertEquals(base + "/t1", first.getDetailsUrl());
+		results().performItemClick(null, 0, 0);
+		View dialog = addTorrentDialog().getView();
+		assertEquals("a.bin", text(dialog, R.id.download_name_id));
+		assertEquals("1/1", text(dialog, R.id.select_files_count_id));
+		dialog.findViewById(R.id.download_id).performClick();
+		assertEquals(client.app.getString(R.string.download_is_queued), ShadowToast.getTextOfLatestToast());
+		client.await("onDownloadProcess");
+
+		// editing the engine keeps the web-link element the form does not show
+		clickMenu(101);
+		this.<AddEngineFragment>fragment("EditSearchEngineFragment").getView().findViewById(R.id.save_id).performClick();
+		assertEquals("guid", engineNamed("Feed")._webLinkElement);
+	}
+
+	@Test
+	public void theLaunchersSearchTabSearchesAndQueuesAResult() throws Exception {
+		engine("Feed", base + "/rss?q=%s", 1);
+		ActivityController<DroiDownloader> controller = Robolectric.buildActivity(DroiDownloader.class).setup();
+		DroiDownloader launcher = controller.get();
+		client.until("the service bound", () -> ReflectionHelpers.getField(launcher, "mService") != null);
+		ActionBar bar = launcher.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		SearchFragment search = (SearchFragment) launcher.getSupportFragmentManager().findFragmentByTag("SearchFragment");
+		assertTrue(search.isVisible());
+		assertEquals("Feed", text(search.getView(), R.id.search_tip1));
+
+		controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "big film")).resume();
+		ListView list = (ListView) search.getView().findViewById(R.id.search_list_id);
+		client.until("results", () -> list.getAdapter().getCount() == 3);
+		list.performItemClick(null, 0, 0);
+		client.until("the add dialog", () -> launcher.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment") != null);
+		View dialog = ((AddTorrentFragment) launcher.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment")).getView();
+		assertEquals("a.bin", text(dialog, R.id.download_name_id));
+		dialog.findViewById(R.id.download_id).performClick();
+		assertEquals(client.app.getString(R.string.download_is_queued), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aWebEngineLoadsItsPageAndAMagnetLinkThereOpensTheAddDialog() throws Exception {
+		engine("Web", base + "/web?q=%s", 0);
+		start(new Intent().putExtra("SEARCH_KEYWORKD", "big film"));
+		WebView web = (WebView) activity.findViewById(R.id.my_webview);
+		assertEquals(base + "/web?q=big+film", shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"magnet:?xt=urn:btih:ABCDEF0123456789ABCDEF0123456789ABCDEF01&dn=My+Film"));
+		assertEquals("My Film", text(addTorrentDialog().getView(), R.id.download_name_id));
+	}
+
+	@Test
+	public void searchHistoryKeepsTheQueryAndClearingEmptiesIt() throws Exception {
+		start(null);
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "big film"));
+		client.until("the query kept", () -> history().equals(Arrays.asList("big film")));
+		clickMenu(90);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		client.until("the history empty", () -> history().isEmpty());
+	}
+
+	List<String> history() {
+		List<String> queries = new ArrayList<String>();
+		Cursor c = client.app.getContentResolver().query(
+				Uri.parse("content://" + SearchHistoryProvider.AUTHORITY + "/suggestions"), null, null, null, null);
+		while (c.moveToNext())
+			queries.add(c.getString(c.getColumnIndex("query")));
+		c.close();
+		return queries;
 	}
 }
