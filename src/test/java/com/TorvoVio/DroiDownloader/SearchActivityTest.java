@@ -104,7 +104,11 @@ public class SearchActivityTest {
 	}
 
 	void start(Intent intent) throws Exception {
-		activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		bound(Robolectric.buildActivity(SearchActivity.class, intent).setup());
+	}
+
+	void bound(ActivityController<SearchActivity> controller) throws Exception {
+		activity = controller.get();
 		client.until("the service bound", () -> ReflectionHelpers.getField(activity, "mService") != null);
 	}
 
@@ -293,15 +297,20 @@ public class SearchActivityTest {
 		assertEquals("guid", engineNamed("Feed")._webLinkElement);
 	}
 
+	ActivityController<DroiDownloader> searchTab() throws Exception {
+		ActivityController<DroiDownloader> controller = Robolectric.buildActivity(DroiDownloader.class).setup();
+		client.until("the service bound", () -> ReflectionHelpers.getField(controller.get(), "mService") != null);
+		ActionBar bar = controller.get().getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
 	@Test
 	public void theLaunchersSearchTabSearchesAndQueuesAResult() throws Exception {
 		engine("Feed", base + "/rss?q=%s", 1);
-		ActivityController<DroiDownloader> controller = Robolectric.buildActivity(DroiDownloader.class).setup();
+		ActivityController<DroiDownloader> controller = searchTab();
 		DroiDownloader launcher = controller.get();
-		client.until("the service bound", () -> ReflectionHelpers.getField(launcher, "mService") != null);
-		ActionBar bar = launcher.getSupportActionBar();
-		bar.selectTab(bar.getTabAt(1));
-		shadowOf(Looper.getMainLooper()).idle();
 		SearchFragment search = (SearchFragment) launcher.getSupportFragmentManager().findFragmentByTag("SearchFragment");
 		assertTrue(search.isVisible());
 		assertEquals("Feed", text(search.getView(), R.id.search_tip1));
@@ -320,10 +329,13 @@ public class SearchActivityTest {
 	@Test
 	public void aWebEngineLoadsItsPageAndAMagnetLinkThereOpensTheAddDialog() throws Exception {
 		engine("Web", base + "/web?q=%s", 0);
-		start(new Intent().putExtra("SEARCH_KEYWORKD", "big film"));
-		WebView web = (WebView) activity.findViewById(R.id.my_webview);
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				new Intent().putExtra("SEARCH_KEYWORKD", "big film")).create().start();
+		// the page asked for in onCreate is loaded once the view is there
+		WebView web = (WebView) controller.get().findViewById(R.id.my_webview);
 		assertEquals(base + "/web?q=big+film", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.getVisibility());
+		bound(controller.resume().visible());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
 				"magnet:?xt=urn:btih:ABCDEF0123456789ABCDEF0123456789ABCDEF01&dn=My+Film"));
 		assertEquals("My Film", text(addTorrentDialog().getView(), R.id.download_name_id));
@@ -347,5 +359,20 @@ public class SearchActivityTest {
 			queries.add(c.getString(c.getColumnIndex("query")));
 		c.close();
 		return queries;
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onTabletsTheSearchTabListsTheEnginesAndSwitchesThem() throws Exception {
+		engine("Feed", base + "/rss?q=%s", 1);
+		engine("Web", base + "/web?q=%s", 0);
+		DroiDownloader launcher = searchTab().get();
+		ListView engines = ((SearchIndexFragment) launcher.getSupportFragmentManager()
+				.findFragmentByTag("SearchIndexFragment")).getListView();
+		View results = launcher.findViewById(R.id.search_list_id);
+		assertEquals(View.INVISIBLE, results.getVisibility());
+		int feed = ((com.TorvoVio.QuickActionsLib.ActionItem) engines.getAdapter().getItem(0)).getTitle().equals("Feed") ? 0 : 1;
+		engines.performItemClick(null, feed, feed);
+		assertEquals(View.VISIBLE, results.getVisibility());
 	}
 }
