@@ -233,6 +233,17 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void aFeedThatIsNotXmlIsReportedAndTheNextSearchRuns() throws Exception {
+		engine("Broken", base + "/broken?q=%s", 1);
+		start(new Intent().putExtra("SEARCH_KEYWORKD", "big film"));
+		String error = "\n" + client.app.getString(R.string.try_switch_search_engine);
+		client.until("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(error));
+		ShadowToast.reset();
+		activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "other"));
+		client.until("the error again", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(error));
+	}
+
+	@Test
 	public void refusesAnEngineWithoutNameOrKeywordSlot() throws Exception {
 		start(null);
 		View v = addEngineDialog("", base + "/rss?q=%s");
