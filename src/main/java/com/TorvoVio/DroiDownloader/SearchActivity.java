@@ -1856,8 +1856,10 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 		mCurrentSite._webLinkElement = mEngineList.get(postion)._webLinkElement;
 		mCurrentSearchAdapter = new RssFeedSearchAdapter(mISearchCallback, mCurrentSite, mSearchSettings);
 
-		if (mSearchFragment != null)
+		if (mSearchFragment != null) {
 			mSearchFragment.swithMainView(mCurrentSite._isRss == 1);
+			mSearchFragment.updateSearchTip(mCurrentSite._name, null);
+		}
 
 		mNeedSavePreferences = true;
 		if (mLastSearchKeyWords != null && mLastSearchKeyWords.length() != 0)
