@@ -43,6 +43,8 @@ public class ShadowLibTorrent {
 		/** As given; null = every file, a file past its end is not downloaded. */
 		int[] priorities;
 		boolean magnet, paused;
+		/** Preview (streaming) mode, reported as the progress flags. */
+		boolean preview;
 
 		long total() {
 			long n = 0;
@@ -139,7 +141,7 @@ public class ShadowLibTorrent {
 		}
 		for (Torrent t : list)
 			libTorrent.onUpdateTorrentProgress(t.id, t.name, t.paused ? 8 : t.magnet ? 2 : 3, t.total(), 0, 0f,
-					0, 0, 0, 0, 0f, 0, 0, 0f, 0);
+					0, 0, 0, 0, 0f, 0, 0, 0f, t.preview ? 1 : 0);
 		if (d != null) {
 			int n = d.files.length;
 			libTorrent.onUpdateTorrentFileProgressEx(d.id, d.files, indexes(n), d.sizes, new long[n],
@@ -307,8 +309,13 @@ public class ShadowLibTorrent {
 		return 0;
 	}
 
+	/** Preview mode on (from byte 0) or off (-1, -1, as DisablePreviewMode asks). */
 	@Implementation
 	public int PrioritizeDownload(String hashid, int mode, long startByte, long endByte) {
+		Torrent t = find(hashid);
+		if (t == null)
+			return -1;
+		t.preview = startByte >= 0;
 		return 0;
 	}
 

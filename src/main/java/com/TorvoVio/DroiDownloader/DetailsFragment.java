@@ -1390,9 +1390,8 @@ public class DetailsFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// This clears the buffer but not mCurrentLines, so trimming keeps dropping a
-					// line for every new entry.
 					mCurrentLog = "";
+					mCurrentLines = 0;
 					mLogView.setText(mCurrentLog);
 				}
 
@@ -1434,10 +1433,9 @@ public class DetailsFragment extends Fragment {
 			if(mLogView == null)
 				return;
 
-			// mCurrentLines counts every AddLog call since the fragment was created and is never
-			// lowered. From the 52nd entry on, each new entry therefore cuts everything up to and
-			// including the first \r\n. The buffer stays near 51 lines only if each entry ends
-			// with \r\n.
+			// mCurrentLines counts the entries since the log was last cleared. From the 52nd entry
+			// on, each new entry cuts everything up to and including the first \r\n. The buffer
+			// stays near 51 lines only if each entry ends with \r\n.
 			if(mCurrentLines > mPrefMaxLogLines){
 				int pos = mCurrentLog.indexOf("\r\n");
 				if(pos >= 0)
@@ -1937,7 +1935,7 @@ public class DetailsFragment extends Fragment {
 				// Reattach the listener to a restored select files dialog
 				Fragment fragment = ((AppCompatActivity) 
 						mParentActivity).getSupportFragmentManager()
-						.findFragmentByTag("AddTorrentFragment_SelectFilesFragment");
+						.findFragmentByTag("TorrentFilesFragment_SelectFilesFragment");
 				if(fragment != null){
 					((SelectFilesFragment)fragment).setSelectChangeListener(this.mSelectFilesChangedListener);
 				}
@@ -1977,8 +1975,8 @@ public class DetailsFragment extends Fragment {
 
 			// -1 is passed when there is no torrent to measure free space for.
 			long totalSize = -1;
-			// 4294967296 is 2^32 bytes, passed to the dialog as the largest single file size.
-			mMaxSingleFileSize = 4294967296L;
+			// -1: no limit; FAT file systems limit a single file to 2^32 bytes.
+			mMaxSingleFileSize = -1;
 			if(mDetailsTorrent != null){
 				String fileSystemRoot = mDetailsTorrent.getLocationDir();
 				totalSize = MyUtils.getFreeSpace(fileSystemRoot);

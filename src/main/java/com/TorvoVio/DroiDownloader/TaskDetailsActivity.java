@@ -706,6 +706,12 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
         	mPeersFragment = (PeersFragment)getSupportFragmentManager().getFragment(savedInstanceState, "peers_fragment");
         	mTrackerFragment = (TrackerFragment)getSupportFragmentManager().getFragment(savedInstanceState, "trackers_fragment");
         	mLogFragment = (LogFragment)getSupportFragmentManager().getFragment(savedInstanceState, "logs_fragment");
+        	// A restored file selector gets its listener and pending action back.
+        	mSelectFileAction = savedInstanceState.getInt("mSelectFileAction", -1);
+        	Fragment selector = getSupportFragmentManager().findFragmentByTag("TaskDetails_SelectFilesFragment");
+        	if (selector != null) {
+        		((SelectFilesFragment)selector).setSelectChangeListener(mSelectFilesChangedListener);
+        	}
         }
         
         // The intent extra is only used when nothing was restored. mCurrentTorrent must be
@@ -793,7 +799,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
            	suggestions.saveRecentQuery(query, null);
            	Intent intentSearch = new Intent();
             intentSearch.putExtra("SEARCH_KEYWORKD", query);
-            intentSearch.setClass(this, SearchActivity.class);
+            intentSearch.setClassName(this, "com.TorvoVio.DroiDownloader.SearchActivity");
             this.startActivity(intentSearch);
         }
 	}
@@ -883,6 +889,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 		// skipped.
 		outState.putInt("mFinalUiLayout", mFinalUiLayout);
 		outState.putParcelable("mCurrentTorrent", mCurrentTorrent);
+		outState.putInt("mSelectFileAction", mSelectFileAction);
         if (mGeneralFragment != null) {
         	getSupportFragmentManager().putFragment(outState, "general_fragment", mGeneralFragment);
         }
@@ -1439,7 +1446,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    	}
 	    	if (mCurrentTorrent.canStop()) {
-		        MenuItem item = menu.add(0, MENU_STOP_ID, 11, getString(R.string.pause_torrent));
+		        MenuItem item = menu.add(0, MENU_STOP_ID, 11, getString(R.string.stop_task));
 		        item.setIcon(R.drawable.ic_action_stop_task_holo_dark);
 		        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    	}	    	

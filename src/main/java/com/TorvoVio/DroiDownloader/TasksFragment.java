@@ -656,7 +656,7 @@ public class TasksFragment extends Fragment {
     private void showDetailsActivity(Torrent torrent) {
         Intent intent = new Intent();
         intent.putExtra("DETAILS_TORRENT", torrent);
-        intent.setClassName(mParentActivity, "com.TorvoVio.DroiDownloader.TaskDetailsActivity");
+        intent.setClass(mParentActivity, TaskDetailsActivity.class);
         // Started from the activity, so the result goes to the activity, not to this fragment.
         mParentActivity.startActivityForResult(intent, 201);
     }

@@ -86,7 +86,7 @@ public class TorrentServiceTest {
 	}
 
 	/** The .torrent of FILES (its name salted to tell torrents apart); returns its info hash. */
-	private static String torrent(File file, String salt) throws Exception {
+	static String torrent(File file, String salt) throws Exception {
 		List<Object> files = Arrays.asList(
 				dict("length", SIZES[0], "path", Arrays.asList("a.mp3")),
 				dict("length", SIZES[1], "path", Arrays.asList("b", "c.txt")),
