@@ -149,7 +149,7 @@ public class ShadowLibTorrent {
 			n = d.trackers.length;
 			libTorrent.onTorrentTrackerStatusEx(d.id, d.trackers, indexes(n), new int[n], new int[n], d.tiers,
 					new long[n]);
-			libTorrent.onUpdatePiecesStatus(d.id, 0, d.numPieces, 1, new byte[d.numPieces]);
+			libTorrent.onUpdatePiecesStatus(d.id, 0, d.numPieces, (int) d.pieceLength, new byte[d.numPieces]);
 		}
 		libTorrent.onUpdateTorrentProgress("", "", 0, 0, 0, 0f, 0, 0, 0, 0, 0f, 0, 0, 0f, 0);
 		return 0;

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -24,7 +26,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +58,9 @@ public class TaskDetailsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("details").toFile();
+		// under external storage, where the FileProvider serves files from
+		dir = new File(Environment.getExternalStorageDirectory(), "details");
+		assertTrue(dir.mkdirs());
 		PreferenceManager.getDefaultSharedPreferences(client.app).edit()
 				.putString("pref_default_download_path_key", dir.getPath()).commit();
 		client.bind();
@@ -207,8 +210,14 @@ public class TaskDetailsActivityTest {
 		client.until("files", () -> files.getAdapter().getCount() == 3);
 		ListView trackers = list(tab("trackers"), R.id.tracker_list_id);
 		client.until("trackers", () -> trackers.getAdapter().getCount() == 2);
-		client.until("pieces", () -> text(tab("pieces"), R.id.pieces_tip_id).startsWith("Completed:0/4"));
+		client.until("pieces", () -> text(tab("pieces"), R.id.pieces_tip_id).equals("Completed:0/4 x16.00 KB"));
 		assertEquals("50.10 KB", text(tab("general"), R.id.torrent_size));
+
+		// a search asked for on this screen goes to the search screen
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "songs"));
+		Intent search = shadowOf(details).getNextStartedActivity();
+		assertEquals("com.TorvoVio.DroiDownloader.SearchActivity", search.getComponent().getClassName());
+		assertEquals("songs", search.getStringExtra("SEARCH_KEYWORKD"));
 	}
 
 	@Test
@@ -228,6 +237,25 @@ public class TaskDetailsActivityTest {
 		selector.findViewById(R.id.select_tfiles_download_id).performClick();
 		client.until("files 1,4,0", () -> Arrays.equals(new int[] { 1, 4, 0 }, priorities(hash)));
 		client.until("d.jpg shown off", () -> ((TorrentFile) files.getAdapter().getItem(2)).getPriority() == Priority.Off);
+
+		// a tap opens the file, locate opens its folder
+		files.performItemClick(null, 0, 0);
+		Intent view = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content://com.TorvoVio.DroiDownloader.provider/external/details/Album/a.mp3", view.getDataString());
+		tab("files").getView().findViewById(R.id.file_browse_local).performClick();
+		Intent locate = shadowOf(details).getNextStartedActivity();
+		assertEquals("com.TorvoVio.DroiDownloader.FilesActivity", locate.getComponent().getClassName());
+		assertEquals(dir.getPath(), locate.getStringExtra("INIT_DIR"));
+
+		// sorted by size from the sort bar, largest first
+		tab("files").getView().findViewById(R.id.file_sort_id).performClick();
+		ArrayList<View> found = new ArrayList<View>();
+		shadowOf(client.app).getLatestPopupWindow().getContentView().findViewsWithText(found,
+				details.getString(R.string.normal_sort) + details.getString(R.string.sort_by_size), View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+		assertEquals("d.jpg", ((TorrentFile) files.getAdapter().getItem(0)).getName());
+		assertEquals("c.txt", ((TorrentFile) files.getAdapter().getItem(2)).getName());
 	}
 
 	@Test
@@ -240,7 +268,7 @@ public class TaskDetailsActivityTest {
 		idle();
 		View edit = ((EditTrackersFragment) details.getSupportFragmentManager().findFragmentByTag("EditTrackersFragment")).getView();
 		edit.findViewById(R.id.add_tracker_id).performClick();
-		assertEquals(details.getString(R.string.tracker_url_cannot_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(details.getString(R.string.tracker_url_cannot_empty)));
 		((EditText) edit.findViewById(R.id.tracker_url_id)).setText("http://t3/announce");
 		((EditText) edit.findViewById(R.id.tracker_tier_id)).setText("2");
 		edit.findViewById(R.id.add_tracker_id).performClick();
@@ -290,12 +318,14 @@ public class TaskDetailsActivityTest {
 		client.until("files again", () -> list(tab("files"), R.id.select_tfiles_list_id).getAdapter().getCount() == 3);
 		View selector = selector("TaskDetails_SelectFilesFragment");
 		selector.findViewById(R.id.select_tfiles_download_id).performClick();
-		assertEquals(details.getString(R.string.select_one_file_to_play), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(details.getString(R.string.select_one_file_to_play)));
 		check(selector, "a.mp3");
 		check(selector, "d.jpg");
 		selector.findViewById(R.id.select_tfiles_download_id).performClick();
 		client.until("files 0,1,0", () -> Arrays.equals(new int[] { 0, 1, 0 }, priorities(hash)));
 		client.until("preview on", () -> details.getString(R.string.disable_preview).equals(title(TaskDetailsActivity.MENU_PREVIEW_NOW_ID)));
+		pick(TaskDetailsActivity.MENU_PREVIEW_NOW_ID);
+		client.until("preview off", () -> details.getString(R.string.enable_preview).equals(title(TaskDetailsActivity.MENU_PREVIEW_NOW_ID)));
 
 		pick(TaskDetailsActivity.MENU_PLAY_NOW_ID);
 		selector = selector("TaskDetails_SelectFilesFragment");
@@ -318,7 +348,7 @@ public class TaskDetailsActivityTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.bin";
 			add(url, "a.bin");
-			client.until("a.bin listed", () -> position("a.bin") >= 0);
+			client.until("a.bin done", () -> position("a.bin") >= 0 && status("a.bin") == TorrentStatus.Finished);
 			open("a.bin");
 			assertEquals(1, tabs().getCount());
 			// the framework selects the first tab as it is added, Robolectric's TabHost does not
@@ -326,6 +356,14 @@ public class TaskDetailsActivityTest {
 			client.until("the url", () -> text(tab("general"), R.id.torrent_comment).equals(url));
 			assertEquals("a.bin", text(tab("general"), R.id.torrent_name));
 			assertEquals(View.INVISIBLE, tab("general").getView().findViewById(R.id.torrent_hash_label).getVisibility());
+
+			// a finished task is downloaded again through the launcher's add dialog
+			pick(TaskDetailsActivity.MENU_REDOWNLOAD_ID);
+			Intent again = shadowOf(details).getNextStartedActivity();
+			assertEquals("com.TorvoVio.DroiDownloader.AddTask", again.getAction());
+			assertEquals(DroiDownloader.class.getName(), again.getComponent().getClassName());
+			assertEquals(url, again.getStringExtra("url"));
+			assertTrue(details.isFinishing());
 		} finally {
 			server.stop(0);
 		}
