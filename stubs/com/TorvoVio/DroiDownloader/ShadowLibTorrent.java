@@ -26,8 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * and calls back libTorrent's static on* methods with the meaning the service reads from each
  * position. It decodes .torrent files (bencode: name, SHA-1 info hash, comment, files, sizes,
  * trackers) and magnet links (btih, dn, tr), and keeps the session's list of torrents with their
- * states, file priorities and trackers. It moves no data: there are no peers here, so every torrent
- * stays at 0 bytes done and 0 rates.
+ * states, file priorities, trackers and preview mode. It moves no data: there are no peers here,
+ * so every torrent stays at 0 bytes done and 0 rates.
  */
 @Implements(libTorrent.class)
 public class ShadowLibTorrent {

@@ -88,14 +88,14 @@ public class TaskDetailsActivityTest {
 	/** Adds a task through the launcher's add dialog, as a user types its link. */
 	private void add(String link, String name) {
 		main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main).add(0, 10, 0, ""));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View v = ((AddTaskFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("TasksFragment_AddTaskFragment")).getView();
 		((EditText) v.findViewById(R.id.http_link_id)).setText(link);
 		((EditText) v.findViewById(R.id.http_rename_edit_id)).setText(name);
 		((EditText) v.findViewById(R.id.download_direcotry_id)).setText(dir.getPath());
 		v.findViewById(R.id.http_download_id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Adds the Album torrent and waits until the list shows it downloading; returns its hash. */
@@ -103,8 +103,7 @@ public class TaskDetailsActivityTest {
 		File file = new File(dir, "album.torrent");
 		String hash = TorrentServiceTest.torrent(file, "x");
 		add(file.getPath(), "");
-		client.until("Album downloading", () -> position("Album") >= 0
-				&& ((Torrent) list().getAdapter().getItem(position("Album"))).getStatusCode() == TorrentStatus.Downloading);
+		client.until("Album downloading", () -> position("Album") >= 0 && status("Album") == TorrentStatus.Downloading);
 		return hash;
 	}
 
