@@ -26,8 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * and calls back libTorrent's static on* methods with the meaning the service reads from each
  * position. It decodes .torrent files (bencode: name, SHA-1 info hash, comment, files, sizes,
  * trackers) and magnet links (btih, dn, tr), and keeps the session's list of torrents with their
- * states, file priorities and trackers. It moves no data: there are no peers here, so every torrent
- * stays at 0 bytes done and 0 rates.
+ * states, file priorities, trackers and preview mode. It moves no data: there are no peers here,
+ * so every torrent stays at 0 bytes done and 0 rates.
  */
 @Implements(libTorrent.class)
 public class ShadowLibTorrent {
@@ -43,6 +43,8 @@ public class ShadowLibTorrent {
 		/** As given; null = every file, a file past its end is not downloaded. */
 		int[] priorities;
 		boolean magnet, paused;
+		/** Preview (streaming) mode, reported as the progress flags. */
+		boolean preview;
 
 		long total() {
 			long n = 0;
@@ -142,7 +144,7 @@ public class ShadowLibTorrent {
 		}
 		for (Torrent t : list)
 			libTorrent.onUpdateTorrentProgress(t.id, t.name, t.paused ? 8 : t.magnet ? 2 : 3, t.total(), 0, 0f,
-					0, 0, 0, 0, 0f, 0, 0, 0f, 0);
+					0, 0, 0, 0, 0f, 0, 0, 0f, t.preview ? 1 : 0);
 		if (d != null) {
 			int n = d.files.length;
 			libTorrent.onUpdateTorrentFileProgressEx(d.id, d.files, indexes(n), d.sizes, new long[n],
@@ -150,7 +152,7 @@ public class ShadowLibTorrent {
 			n = d.trackers.length;
 			libTorrent.onTorrentTrackerStatusEx(d.id, d.trackers, indexes(n), new int[n], new int[n], d.tiers,
 					new long[n]);
-			libTorrent.onUpdatePiecesStatus(d.id, 0, d.numPieces, 1, new byte[d.numPieces]);
+			libTorrent.onUpdatePiecesStatus(d.id, 0, d.numPieces, (int) d.pieceLength, new byte[d.numPieces]);
 		}
 		libTorrent.onUpdateTorrentProgress("", "", 0, 0, 0, 0f, 0, 0, 0, 0, 0f, 0, 0, 0f, 0);
 		return 0;
@@ -313,8 +315,13 @@ public class ShadowLibTorrent {
 		return 0;
 	}
 
+	/** Preview mode on (from byte 0) or off (-1, -1, as DisablePreviewMode asks). */
 	@Implementation
 	public int PrioritizeDownload(String hashid, int mode, long startByte, long endByte) {
+		Torrent t = find(hashid);
+		if (t == null)
+			return -1;
+		t.preview = startByte >= 0;
 		return 0;
 	}
 

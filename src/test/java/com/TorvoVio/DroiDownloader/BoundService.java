@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
 import com.TorvoVio.DroiDownloader.mydb.TaskDbItem;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,11 @@ class BoundService {
 	final List<Object[]> args = Collections.synchronizedList(new ArrayList<Object[]>());
 	ServiceController<DroiDownloaderService> controller;
 	IaDownloaderService service;
+
+	BoundService() {
+		// FileProvider keeps the folders it serves in a static cache, and each test has its own.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+	}
 
 	/** The intent the screens start and bind the service with. */
 	static Intent intent() {
