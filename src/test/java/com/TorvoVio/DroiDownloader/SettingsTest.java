@@ -293,6 +293,21 @@ public class SettingsTest {
 		assertFalse(prefs.getBoolean("pref_auto_start_on_boot_key", false));
 	}
 
+	@Test
+	public void theSinglePageChecksItsValuesToo() throws Exception {
+		SettingsActivityHC settings = Robolectric.buildActivity(SettingsActivityHC.class).setup().get();
+		PreferenceFragment all = open(settings, "All settings");
+		assertTrue(all instanceof SettingsFragment);
+		type(all, "pref_torrent_port_key", "abc");
+		assertEquals(client.app.getString(R.string.value_not_valid), ShadowToast.getTextOfLatestToast());
+		type(all, "pref_torrent_max_connection_key", "1000");
+		assertEquals(client.app.getString(R.string.max_connections_too_large), ShadowToast.getTextOfLatestToast());
+		type(all, "pref_torrent_port_key", "7000");
+		assertEquals("7000", prefs.getString("pref_torrent_port_key", null));
+		assertEquals("7000", all.findPreference("pref_torrent_port_key").getSummary().toString());
+		assertEquals("200", prefs.getString("pref_torrent_max_connection_key", "200"));
+	}
+
 	private String notification() {
 		NotificationManager nm = client.app.getSystemService(NotificationManager.class);
 		return shadowOf(nm).getNotification(18).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
