@@ -17,12 +17,20 @@ import android.support.v4.content.FileProvider;
 import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
 import com.TorvoVio.DroiDownloader.mydb.TaskDbItem;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +66,38 @@ class BoundService {
 		controller = Robolectric.buildService(DroiDownloaderService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, DroiDownloaderService.class), controller.get().onBind(intent));
+	}
+
+	/**
+	 * A server on 127.0.0.1, not started: /data/* sends all of data; /hold/* half of it, one more KB
+	 * a second later (a progress tick), then waits for release; a Range request gets the rest.
+	 */
+	static HttpServer dataServer(byte[] data, CountDownLatch release) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			boolean hold = from == 0 && ex.getRequestURI().getPath().startsWith("/hold/");
+			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+			if (range != null)
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+			ex.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+			OutputStream out = ex.getResponseBody();
+			out.write(data, from, hold ? data.length / 2 : data.length - from);
+			out.flush();
+			if (hold) {
+				sleep(1100);
+				out.write(data, data.length / 2, 1024);
+				out.flush();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			ex.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		return server;
 	}
 
 	/** Starts the service and binds it the way the screens do, then registers a callback. */

@@ -22,15 +22,12 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,32 +64,7 @@ public class DroiDownloaderTest {
 	@Before
 	public void setUp() throws Exception {
 		dir = Files.createTempDirectory("dl").toFile();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// /data/*: all of DATA; /hold/*: half of it, one more KB a second later (a progress tick),
-		// then waits; a Range request gets the rest.
-		server.createContext("/", ex -> {
-			String range = ex.getRequestHeaders().getFirst("Range");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			boolean hold = from == 0 && ex.getRequestURI().getPath().startsWith("/hold/");
-			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
-			if (range != null)
-				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
-			ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
-			OutputStream out = ex.getResponseBody();
-			out.write(DATA, from, hold ? DATA.length / 2 : DATA.length - from);
-			out.flush();
-			if (hold) {
-				BoundService.sleep(1100);
-				out.write(DATA, DATA.length / 2, 1024);
-				out.flush();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-			ex.close();
-		});
-		server.setExecutor(Executors.newCachedThreadPool());
+		server = BoundService.dataServer(DATA, release);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		PreferenceManager.getDefaultSharedPreferences(client.app).edit()

@@ -33,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -76,31 +75,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		dir = Files.createTempDirectory("dl").toFile();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// /data/*: all of DATA; /hold/*: half of it, one more KB a second later (a progress tick),
-		// then waits; a Range request gets the rest.
-		server.createContext("/", ex -> {
-			String range = ex.getRequestHeaders().getFirst("Range");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			boolean hold = from == 0 && ex.getRequestURI().getPath().startsWith("/hold/");
-			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
-			if (range != null)
-				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
-			ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
-			OutputStream out = ex.getResponseBody();
-			out.write(DATA, from, hold ? DATA.length / 2 : DATA.length - from);
-			out.flush();
-			if (hold) {
-				BoundService.sleep(1100);
-				out.write(DATA, DATA.length / 2, 1024);
-				out.flush();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-			ex.close();
-		});
+		server = BoundService.dataServer(DATA, release);
 		server.createContext("/level1.gz", ex -> {
 			ByteArrayOutputStream gz = new ByteArrayOutputStream();
 			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
@@ -110,7 +85,6 @@ public class SettingsTest {
 			ex.getResponseBody().write(gz.toByteArray());
 			ex.close();
 		});
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		prefs.edit().putString("pref_default_download_path_key", dir.getPath()).commit();
