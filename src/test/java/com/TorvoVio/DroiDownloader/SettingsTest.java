@@ -185,6 +185,8 @@ public class SettingsTest {
 		choose(transfer, "pref_max_active_download_key", "3");
 		assertEquals("3", transfer.findPreference("pref_max_active_download_key").getSummary());
 		back(settings);
+		click(open(settings, "RSS"), "pref_rss_periodic_check_key");
+		back(settings);
 		// a page only looked at keeps the changes of the others
 		open(settings, "Logging");
 		back(settings);
@@ -196,6 +198,10 @@ public class SettingsTest {
 		assertEquals(films.getPath(), DroiDownloaderService.mPrefDefaultDownloadPath);
 		assertEquals(3, DroiDownloaderService.mPrefMaxActiveDownloading);
 		assertEquals(films.getPath() + "/", DroiDownloader.mPrefDefaultDownloadPath);
+		// the periodic check now on: BootReceiver sets the RSS alarm
+		idle();
+		assertEquals(60 * 60 * 1000, shadowOf(client.app.getSystemService(AlarmManager.class))
+				.peekNextScheduledAlarm().interval);
 	}
 
 	@Test
