@@ -310,11 +310,12 @@ public class TaskDetailsActivityTest {
 	public void previewModeOnOneFileAndPlayNowStartThePlayer() throws Exception {
 		String hash = addAlbum();
 		open("Album");
-		client.until("files", () -> list(tab("files"), R.id.select_tfiles_list_id).getAdapter().getCount() == 3);
+		// the selector opens with the files the screen holds once the service has reported them
+		client.until("files", () -> ((TorrentFileListAdapter) ReflectionHelpers.getField(details, "mTorrentFileListAdapter")).getCount() == 3);
 		pick(TaskDetailsActivity.MENU_PREVIEW_NOW_ID);
 		// the screen turns while the selector is open
 		details = controller.recreate().get();
-		client.until("files again", () -> list(tab("files"), R.id.select_tfiles_list_id).getAdapter().getCount() == 3);
+		client.until("files again", () -> ((TorrentFileListAdapter) ReflectionHelpers.getField(details, "mTorrentFileListAdapter")).getCount() == 3);
 		View selector = selector("TaskDetails_SelectFilesFragment");
 		selector.findViewById(R.id.select_tfiles_download_id).performClick();
 		assertTrue(ShadowToast.showedToast(details.getString(R.string.select_one_file_to_play)));
