@@ -173,6 +173,12 @@ public class TaskDetailsActivityTest {
 		return files == null ? null : (int[]) files[5];
 	}
 
+	/** The tracker urls of the engine's last trackers report. */
+	private String[] trackers(String hash) {
+		Object[] status = client.last("onTorrentTrackerStatusEx " + hash);
+		return status == null ? null : (String[]) status[1];
+	}
+
 	/** The open select-files dialog's view, inside the folder Album. */
 	private View selector(String tag) {
 		View v = ((SelectFilesFragment) details.getSupportFragmentManager().findFragmentByTag(tag)).getView();
@@ -224,7 +230,9 @@ public class TaskDetailsActivityTest {
 		String hash = addAlbum();
 		open("Album");
 		ListView files = list(tab("files"), R.id.select_tfiles_list_id);
-		client.until("files", () -> files.getAdapter().getCount() == 3);
+		// the torrent's info lists the files (Off) before the engine reports their priorities
+		client.until("files as reported", () -> files.getAdapter().getCount() == 3
+				&& ((TorrentFile) files.getAdapter().getItem(1)).getPriority() == Priority.Low);
 		// b/c.txt: Low (1) -> Normal (4)
 		files.getAdapter().getView(1, null, files).findViewById(R.id.more_actions).performClick();
 		client.until("files 1,4,1", () -> Arrays.equals(new int[] { 1, 4, 1 }, priorities(hash)));
@@ -276,7 +284,7 @@ public class TaskDetailsActivityTest {
 		edit.findViewById(R.id.del_tracker_id).performClick();
 		edit.findViewById(R.id.set_tracker_id).performClick();
 		client.until("trackers t2, t3", () -> Arrays.equals(new String[] { "http://t2/announce", "http://t3/announce" },
-				(String[]) client.last("onTorrentTrackerStatusEx " + hash)[1]));
+				trackers(hash)));
 	}
 
 	@Test
