@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The service as the screens use it: bound by its class name, driven through IaDownloaderService,
@@ -103,9 +105,20 @@ public class DroiDownloaderServiceTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		release.countDown();
 		server.stop(0);
+		// the downloads still held end now; their reports are handled here, not in the next test
+		for (boolean running = true; running; shadowOf(Looper.getMainLooper()).idle()) {
+			running = false;
+			for (DownloadItem item : new ArrayList<DownloadItem>(
+					(Vector<DownloadItem>) ReflectionHelpers.getField(client.controller.get(), "mDownloadQueue")))
+				if (item instanceof DownloadItemHttp && ((DownloadItemHttp) item).mThread != null
+						&& ((DownloadItemHttp) item).mThread.isAlive()) {
+					((DownloadItemHttp) item).mThread.join();
+					running = true;
+				}
+		}
 		client.stop();
 	}
 
