@@ -871,18 +871,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 			if (currentEngineIdx < 0) //not found use the first
 				currentEngineIdx = 0;
 			
-			mCurrentSite = new SearchEngine();
-			mCurrentSite._key = mEngineList.get(currentEngineIdx)._key;
-			mCurrentSite._name = mEngineList.get(currentEngineIdx)._name;
-			mCurrentSite._isRss = mEngineList.get(currentEngineIdx)._isRss;
-			mCurrentSite._searchLink = mEngineList.get(currentEngineIdx)._searchLink;
-			mCurrentSite._sizeElement = mEngineList.get(currentEngineIdx)._sizeElement;
-			mCurrentSite._torrentElement = mEngineList.get(currentEngineIdx)._torrentElement;
-			mCurrentSite._titleElement = mEngineList.get(currentEngineIdx)._titleElement;
-			mCurrentSite._leechersElement = mEngineList.get(currentEngineIdx)._leechersElement;
-			mCurrentSite._seedersElement = mEngineList.get(currentEngineIdx)._seedersElement;
-			mCurrentSite._magnetElement = mEngineList.get(currentEngineIdx)._magnetElement;
-			mCurrentSite._webLinkElement = mEngineList.get(currentEngineIdx)._webLinkElement;
+			mCurrentSite = new SearchEngine(mEngineList.get(currentEngineIdx));
 			mCurrentSearchAdapter = new RssFeedSearchAdapter(mISearchCallback, mCurrentSite, mSearchSettings);
 		}
 	}
@@ -1842,18 +1831,7 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
 			return false;
 		}
 		
-		mCurrentSite = new SearchEngine();
-		mCurrentSite._key = mEngineList.get(postion)._key;
-		mCurrentSite._name = mEngineList.get(postion)._name;
-		mCurrentSite._isRss = mEngineList.get(postion)._isRss;
-		mCurrentSite._searchLink = mEngineList.get(postion)._searchLink;
-		mCurrentSite._sizeElement = mEngineList.get(postion)._sizeElement;
-		mCurrentSite._torrentElement = mEngineList.get(postion)._torrentElement;
-		mCurrentSite._titleElement = mEngineList.get(postion)._titleElement;
-		mCurrentSite._leechersElement = mEngineList.get(postion)._leechersElement;
-		mCurrentSite._seedersElement = mEngineList.get(postion)._seedersElement;
-		mCurrentSite._magnetElement = mEngineList.get(postion)._magnetElement;
-		mCurrentSite._webLinkElement = mEngineList.get(postion)._webLinkElement;
+		mCurrentSite = new SearchEngine(mEngineList.get(postion));
 		mCurrentSearchAdapter = new RssFeedSearchAdapter(mISearchCallback, mCurrentSite, mSearchSettings);
 
 		if (mSearchFragment != null) {

@@ -3,6 +3,8 @@ package com.TorvoVio.DroiDownloader.search;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.TorvoVio.DroiDownloader.mydb.EngineDbItem;
+
 public final class SearchEngine implements Parcelable {
 	
 	public String _key = "",_name="",_searchLink="";
@@ -21,6 +23,24 @@ public final class SearchEngine implements Parcelable {
 	public SearchEngine()
 	{
 		
+	}
+	
+	/**
+	 * The engine as stored, ready to search with.
+	 */
+	public SearchEngine(EngineDbItem engine)
+	{
+		_key = engine._key;
+		_name = engine._name;
+		_isRss = engine._isRss;
+		_searchLink = engine._searchLink;
+		_sizeElement = engine._sizeElement;
+		_torrentElement = engine._torrentElement;
+		_titleElement = engine._titleElement;
+		_leechersElement = engine._leechersElement;
+		_seedersElement = engine._seedersElement;
+		_magnetElement = engine._magnetElement;
+		_webLinkElement = engine._webLinkElement;
 	}
 	
 	public int getCurrentStatus() {
