@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -82,15 +83,22 @@ public class RssParser extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase("guid")) {
 			mItem.setGuid(text);
 		} else if (localName.equalsIgnoreCase("pubDate")) {
-			for (String format : DATE_FORMATS) {
-				try {
-					mItem.setPubDate(new SimpleDateFormat(format, Locale.US).parse(text));
-					break;
-				} catch (ParseException e) {
-					// try the next form
-				}
+			mItem.setPubDate(parseDate(text));
+		}
+	}
+
+	/**
+	 * An RSS date in one of DATE_FORMATS; null when it is in none.
+	 */
+	public static Date parseDate(String text) {
+		for (String format : DATE_FORMATS) {
+			try {
+				return new SimpleDateFormat(format, Locale.US).parse(text);
+			} catch (ParseException e) {
+				// try the next form
 			}
 		}
+		return null;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import com.TorvoVio.DroiDownloader.Http;
 import com.TorvoVio.DroiDownloader.MyUtils;
+import com.TorvoVio.DroiDownloader.ifies.RssParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -14,12 +15,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Search through an engine that answers with an RSS feed: the engine's search link with %s
@@ -174,11 +173,8 @@ public class RssFeedSearch {
 
 		// RSS dates are RFC 822; an item without one counts as new.
 		private static Date parseDate(String text) {
-			try {
-				return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(text);
-			} catch (Exception e) {
-				return new Date();
-			}
+			Date date = (text == null) ? null : RssParser.parseDate(text);
+			return (date == null) ? new Date() : date;
 		}
 	}
 }
