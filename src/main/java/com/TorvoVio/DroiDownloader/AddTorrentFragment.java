@@ -251,6 +251,7 @@ public class AddTorrentFragment extends DialogFragment {
         	for (int i=0; i<mTtorrentSizeList.length; i++) {
         		wholeSize += mTtorrentSizeList[i];
         	}
+        	selectedSize = wholeSize;
         }
         if (mTtorrentSizeList != null) {
         	mSelectCountView.setText(selectCount + "/" + mTtorrentSizeList.length);

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -164,6 +165,19 @@ public class FilesTest {
 	}
 
 	@Test
+	public void opensAFileOutsideTheSharedFoldersThroughTheProvider() throws Exception {
+		File card = Files.createTempDirectory("card").toFile();
+		Files.write(new File(card, "notes.txt").toPath(), "on the card".getBytes(StandardCharsets.UTF_8));
+		start(FilesActivity.class, new Intent().putExtra("INIT_DIR", card.getPath()));
+		shows(card.getPath(), "notes.txt 11 B");
+		tap("notes.txt");
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		try (InputStream in = client.app.getContentResolver().openInputStream(view.getData())) {
+			assertEquals("on the card", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
 	public void deletesAFileAfterTheConfirmDialog() throws Exception {
 		start(FilesActivity.class, null);
 		shows(dir.getPath(), TOP);
@@ -251,6 +265,7 @@ public class FilesTest {
 		View dialog = ((AddTorrentFragment) launcher.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment")).getView();
 		assertEquals("Album", text(dialog, R.id.download_name_id));
 		assertEquals("3/3", text(dialog, R.id.select_files_count_id));
+		assertEquals("4.10 KB/4.10 KB", text(dialog, R.id.select_file_size_id));
 
 		dialog.findViewById(R.id.select_files).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
