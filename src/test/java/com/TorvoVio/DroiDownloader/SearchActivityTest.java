@@ -319,11 +319,15 @@ public class SearchActivityTest {
 
 	@Test
 	public void theLaunchersSearchTabSearchesAndQueuesAResult() throws Exception {
-		engine("Feed", base + "/rss?q=%s", 1);
 		ActivityController<DroiDownloader> controller = searchTab();
 		DroiDownloader launcher = controller.get();
 		SearchFragment search = (SearchFragment) launcher.getSupportFragmentManager().findFragmentByTag("SearchFragment");
 		assertTrue(search.isVisible());
+		assertEquals("", text(search.getView(), R.id.search_tip1));
+		// an engine added and chosen (in SearchActivity) while the launcher is away is there on its return
+		controller.pause();
+		engine("Feed", base + "/rss?q=%s", 1);
+		controller.resume();
 		assertEquals("Feed", text(search.getView(), R.id.search_tip1));
 
 		controller.pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "big film")).resume();
@@ -376,10 +380,12 @@ public class SearchActivityTest {
 	@Config(qualifiers = "xlarge-land")
 	public void onTabletsTheSearchTabListsTheEnginesAndSwitchesThem() throws Exception {
 		engine("Feed", base + "/rss?q=%s", 1);
+		ActivityController<DroiDownloader> controller = searchTab().pause();
 		engine("Web", base + "/web?q=%s", 0);
-		DroiDownloader launcher = searchTab().get();
+		DroiDownloader launcher = controller.resume().get();
 		ListView engines = ((SearchIndexFragment) launcher.getSupportFragmentManager()
 				.findFragmentByTag("SearchIndexFragment")).getListView();
+		assertEquals(2, engines.getAdapter().getCount());
 		View results = launcher.findViewById(R.id.search_list_id);
 		assertEquals(View.INVISIBLE, results.getVisibility());
 		int feed = ((com.TorvoVio.QuickActionsLib.ActionItem) engines.getAdapter().getItem(0)).getTitle().equals("Feed") ? 0 : 1;
