@@ -166,7 +166,8 @@ public class FilesTest {
 
 	@Test
 	public void opensAFileOutsideTheSharedFoldersThroughTheProvider() throws Exception {
-		File card = Files.createTempDirectory("card").toFile();
+		File card = new File(client.app.getCacheDir(), "card"); // in none of the shared folders
+		card.mkdirs();
 		Files.write(new File(card, "notes.txt").toPath(), "on the card".getBytes(StandardCharsets.UTF_8));
 		start(FilesActivity.class, new Intent().putExtra("INIT_DIR", card.getPath()));
 		shows(card.getPath(), "notes.txt 11 B");
