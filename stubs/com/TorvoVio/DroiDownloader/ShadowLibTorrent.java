@@ -40,7 +40,7 @@ public class ShadowLibTorrent {
 		long[] sizes = new long[0];
 		String[] trackers = new String[0];
 		int[] tiers = new int[0];
-		/** As given; null = every file, a file past its end is not downloaded. */
+		/** As given; a file past its end (every file, when null) at priority 1, as VideoItem fills slots never set. */
 		int[] priorities;
 		boolean magnet, paused;
 		/** Preview (streaming) mode, reported as the progress flags. */
@@ -55,7 +55,7 @@ public class ShadowLibTorrent {
 		int[] filePriorities() {
 			int[] p = new int[files.length];
 			for (int i = 0; i < p.length; i++)
-				p[i] = priorities == null ? 1 : i < priorities.length ? priorities[i] : 0;
+				p[i] = priorities != null && i < priorities.length ? priorities[i] : 1;
 			return p;
 		}
 	}

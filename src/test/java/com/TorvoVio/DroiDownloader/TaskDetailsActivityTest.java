@@ -236,6 +236,14 @@ public class TaskDetailsActivityTest {
 		// b/c.txt: Low (1) -> Normal (4)
 		files.getAdapter().getView(1, null, files).findViewById(R.id.more_actions).performClick();
 		client.until("files 1,4,1", () -> Arrays.equals(new int[] { 1, 4, 1 }, priorities(hash)));
+		// d.jpg, never touched, keeps downloading once the task is paused and resumed
+		pick(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		client.until("paused", () -> status("Album") == TorrentStatus.Paused);
+		pick(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		client.until("running", () -> status("Album") == TorrentStatus.Downloading);
+		client.clear();
+		client.await("onTorrentFilesProcessEx " + hash);
+		assertArrayEquals(new int[] { 1, 4, 1 }, priorities(hash));
 
 		tab("files").getView().findViewById(R.id.select_tree_id).performClick();
 		idle();
