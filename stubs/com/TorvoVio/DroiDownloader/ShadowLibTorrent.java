@@ -355,7 +355,7 @@ public class ShadowLibTorrent {
 		Torrent t = find(hash);
 		if (t == null)
 			return -1;
-		libTorrent.onAlert(System.currentTimeMillis() / 1000, 0x40, hash, t.name + " checked: 0 pieces");
+		libTorrent.onAlert(System.currentTimeMillis() / 1000, 0x40, hash, t.name + " checked: 0 pieces\r\n");
 		return 0;
 	}
 
@@ -385,7 +385,7 @@ public class ShadowLibTorrent {
 		if (t == null)
 			return -1;
 		for (String tracker : t.trackers)
-			libTorrent.onAlert(System.currentTimeMillis() / 1000, 0x10, hash, t.name + ": announce to " + tracker);
+			libTorrent.onAlert(System.currentTimeMillis() / 1000, 0x10, hash, t.name + ": announce to " + tracker + "\r\n");
 		return 0;
 	}
 

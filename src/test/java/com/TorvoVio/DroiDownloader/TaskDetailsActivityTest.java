@@ -390,14 +390,14 @@ public class TaskDetailsActivityTest {
 		addAlbum();
 		open("Album");
 		pick(TaskDetailsActivity.MENU_RECHECK_ID);
-		client.until("recheck logged", () -> text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces"));
+		client.until("recheck logged", () -> text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces\r\n"));
 		View log = tab("logs").getView();
 		log.findViewById(R.id.pause_scroll_id).performClick();
 		pick(TaskDetailsActivity.MENU_REANOUNCE_ID);
 		client.await("onAlert", 3);
-		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces"));
+		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces\r\n"));
 		log.findViewById(R.id.pause_scroll_id).performClick();
-		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("announce to http://t2/announce"));
+		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("announce to http://t2/announce\r\n"));
 
 		// a full log, cleared, keeps each new line
 		DetailsFragment.LogFragment logs = (DetailsFragment.LogFragment) tab("logs");
