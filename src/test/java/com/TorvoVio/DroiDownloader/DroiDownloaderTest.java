@@ -316,6 +316,18 @@ public class DroiDownloaderTest {
 	}
 
 	@Test
+	public void aTasksStopTakesItOffTheList() throws Exception {
+		Files.write(new File(dir, "a.torrent").toPath(), TORRENT.getBytes("ISO-8859-1"));
+		start(null);
+		add(new File(dir, "a.torrent").getPath(), "");
+		client.until("a.bin downloading", () -> task("a.bin") != null
+				&& task("a.bin").getStatusCode() == TorrentStatus.Downloading);
+		quickAction("a.bin", R.string.stop_task);
+		client.idleDb();
+		assertNull(task("a.bin"));
+	}
+
+	@Test
 	public void aTorrentsMagnetLinkIsSharedAndItsReannounceIsHandled() throws Exception {
 		Files.write(new File(dir, "a.torrent").toPath(), TORRENT.getBytes("ISO-8859-1"));
 		start(null);

@@ -3,6 +3,7 @@ package com.TorvoVio.DroiDownloader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
@@ -312,6 +313,9 @@ public class TaskDetailsActivityTest {
 		client.until("Album out of the engine", () -> client.service.setDetailsTorrent(hash, null) == 0);
 		client.idleDb();
 		assertNull(client.row(hash));
+		// back in the launcher (no result), its list no longer shows the stopped task
+		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		client.until("Album off the list", () -> position("Album") < 0);
 
 		open("Film");
 		pick(TaskDetailsActivity.MENU_DELETE_ALL_ID);
