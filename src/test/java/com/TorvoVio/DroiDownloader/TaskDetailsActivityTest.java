@@ -3,6 +3,7 @@ package com.TorvoVio.DroiDownloader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
@@ -236,6 +237,14 @@ public class TaskDetailsActivityTest {
 		// b/c.txt: Low (1) -> Normal (4)
 		files.getAdapter().getView(1, null, files).findViewById(R.id.more_actions).performClick();
 		client.until("files 1,4,1", () -> Arrays.equals(new int[] { 1, 4, 1 }, priorities(hash)));
+		// d.jpg, never touched, keeps downloading once the task is paused and resumed
+		pick(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		client.until("paused", () -> status("Album") == TorrentStatus.Paused);
+		pick(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		client.until("running", () -> status("Album") == TorrentStatus.Downloading);
+		client.clear();
+		client.await("onTorrentFilesProcessEx " + hash);
+		assertArrayEquals(new int[] { 1, 4, 1 }, priorities(hash));
 
 		tab("files").getView().findViewById(R.id.select_tree_id).performClick();
 		idle();
@@ -304,6 +313,9 @@ public class TaskDetailsActivityTest {
 		client.until("Album out of the engine", () -> client.service.setDetailsTorrent(hash, null) == 0);
 		client.idleDb();
 		assertNull(client.row(hash));
+		// back in the launcher (no result), its list no longer shows the stopped task
+		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		client.until("Album off the list", () -> position("Album") < 0);
 
 		open("Film");
 		pick(TaskDetailsActivity.MENU_DELETE_ALL_ID);
@@ -382,14 +394,14 @@ public class TaskDetailsActivityTest {
 		addAlbum();
 		open("Album");
 		pick(TaskDetailsActivity.MENU_RECHECK_ID);
-		client.until("recheck logged", () -> text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces"));
+		client.until("recheck logged", () -> text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces\r\n"));
 		View log = tab("logs").getView();
 		log.findViewById(R.id.pause_scroll_id).performClick();
 		pick(TaskDetailsActivity.MENU_REANOUNCE_ID);
 		client.await("onAlert", 3);
-		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces"));
+		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("Album checked: 0 pieces\r\n"));
 		log.findViewById(R.id.pause_scroll_id).performClick();
-		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("announce to http://t2/announce"));
+		assertTrue(text(tab("logs"), R.id.log_view_id).endsWith("announce to http://t2/announce\r\n"));
 
 		// a full log, cleared, keeps each new line
 		DetailsFragment.LogFragment logs = (DetailsFragment.LogFragment) tab("logs");
