@@ -2,6 +2,7 @@ package com.TorvoVio.DroiDownloader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -173,7 +174,7 @@ public class AddRssFragment extends DialogFragment {
         String result = "";
 
         try {
-            result = String.format(mEngineList.get(selectedEngine)._searchLink, keyword);
+            result = String.format(mEngineList.get(selectedEngine)._searchLink, Uri.encode(keyword));
         }catch (Exception e){
 
         }
