@@ -301,6 +301,7 @@ public class AddTorrentFragment extends DialogFragment {
         		    }
         		}
         		mDestination = torrentDestination;
+        		mFreeSpace = MyUtils.getFreeSpace(mDestination);
         		
         		// The folder is recorded as recent before the size checks, so it is stored even
         		// when the download is refused.
@@ -324,8 +325,8 @@ public class AddTorrentFragment extends DialogFragment {
         					max_file_size = mTtorrentSizeList[i];
         			}
         		}
-        		// mFreeSpace belongs to the folder chosen at creation or in the picker, not to a
-        		// path typed into the field. Example: 5 GB free and 6 GB selected refuses the
+        		// mFreeSpace was just read for the folder in the field, typed or picked.
+        		// Example: 5 GB free and 6 GB selected refuses the
         		// download.
         		if (mFreeSpace > 0 && wholeSize > mFreeSpace) {
         			Toast.makeText(mParentActivity, getString(R.string.total_size_exceed_free_space), Toast.LENGTH_SHORT).show();
