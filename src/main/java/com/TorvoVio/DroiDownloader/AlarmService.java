@@ -440,7 +440,7 @@ extends IntentService
             		    	
 	    			    	// The first item after sorting becomes the candidate for the next
 	    			    	// pass's stop marker.
-	    			    	rss.setPreSaveNews(items.get(0).getTheLink());
+	    			    	rss.setPreSaveNews(items.isEmpty() ? rss.getPreSaveNews() : items.get(0).getTheLink());
 	    			    	
 	                    	rss.setTotal(items.size());
 	                    	// Stored without a year in the default time zone, for example "03-14
@@ -511,7 +511,7 @@ extends IntentService
 	
 	/**
 	 * The pending intent, builder and manager are created once per service instance and then
-	 * reused. Tapping the notification always opens DroiDownloader.
+	 * reused. Tapping the notification opens intentClass with the RSS_NOTIFICATION extra.
 	 */
 	private void newNotification(String ticker, String title, String message, int notificationId, Class<?> intentClass)
 	{
@@ -524,7 +524,7 @@ extends IntentService
 		
 		if (mNotifyPendingItent == null)
 		{
-			Intent contentIntent = new Intent(this, DroiDownloader.class);
+			Intent contentIntent = notificationIntent;
 	    	
 			mNotifyPendingItent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TorvoVio.DroiDownloader.mydb.MyDbAdapter;
+import com.TorvoVio.DroiDownloader.mydb.RssFeedDbItem;
 import com.TorvoVio.DroiDownloader.rss.RssFeedSettings;
 import com.sun.net.httpserver.HttpServer;
 
@@ -327,6 +328,7 @@ public class RssTest {
 				.putString("pref_rss_check_interval_key", "30").commit();
 		DroiDownloader launcher = launcher();
 		subscribe("Linux", base + "/feed", null, false);
+		subscribe("Fedora", base + "/feed", "Fedora", false);
 		clickMenu(101);
 		fill("Ubuntu", base + "/feed", "Ubuntu", false, true).findViewById(R.id.add_rss_id).performClick();
 		client.until("Ubuntu listed", () -> feeds().contains("Ubuntu"));
@@ -356,6 +358,9 @@ public class RssTest {
 			Notification n = shadowOf(client.app.getSystemService(NotificationManager.class)).getNotification(6);
 			assertEquals(client.app.getString(R.string.service_newrssitems_count, 3),
 					n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(RssActivity.class.getName(), tap.getComponent().getClassName());
+			assertTrue(tap.getBooleanExtra("RSS_NOTIFICATION", false));
 			Intent add = shadowOf(client.app).getNextStartedActivity();
 			if (check == 1) {
 				// nothing new for the auto-download feed the second time
@@ -366,6 +371,11 @@ public class RssTest {
 			Robolectric.buildActivity(DroiDownloader.class, add).setup();
 			client.until("both Ubuntu items queued", () -> tasks().size() == 2);
 		}
+		// a feed whose filter keeps nothing is checked and stored too
+		MyDbAdapter db = new MyDbAdapter(client.app);
+		assertTrue(db.open());
+		for (RssFeedDbItem feed : db.fetchRss())
+			assertFalse(feed.rss_setting_title, feed.last_time.isEmpty());
 		activity = launcher;
 		assertTrue(tasks().containsAll(Arrays.asList("f1.bin", "f3.bin")));
 		assertEquals(new File(dir, "Subscriptions/f1.bin").getPath(), task("f1.bin").getLocationDir());
