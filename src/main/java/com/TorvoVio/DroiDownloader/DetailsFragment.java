@@ -2193,15 +2193,15 @@ public class DetailsFragment extends Fragment {
 					String ext2 = t2.getName();  
 					int pos1 = ext1.lastIndexOf(".");
 					int pos2 = ext2.lastIndexOf("."); 
-					// The extension includes its dot. If either name has no dot, or only a leading
-					// one, the two names count as equal.
+					// The extension includes its dot. A name with no dot, or only a leading one,
+					// sorts as having an empty extension.
 					if(pos1 > 0 && pos1 < ext1.length() 
 							&& pos2 > 0 && pos2 < ext2.length()){
 						ext1 = t1.getName().substring(pos1);
 						ext2 = t2.getName().substring(pos2); 
 						return - ext1.toLowerCase().compareTo(ext2.toLowerCase());
 					}else{
-						return 0;
+						return (pos2 > 0 ? 1 : 0) - (pos1 > 0 ? 1 : 0);
 					} 
 
 				case MENU_SORT_ALPHA_ID_R:
@@ -2223,7 +2223,7 @@ public class DetailsFragment extends Fragment {
 						ext2 = t2.getName().substring(pos2); 
 						return ext1.toLowerCase().compareTo(ext2.toLowerCase());
 					}else{
-						return 0;
+						return (pos1 > 0 ? 1 : 0) - (pos2 > 0 ? 1 : 0);
 					}
 					
 				default:
