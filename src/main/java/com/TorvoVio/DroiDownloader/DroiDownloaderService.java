@@ -786,6 +786,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -836,6 +837,7 @@ public class DroiDownloaderService extends Service {
 							}
 							mCallbacks.finishBroadcast();
 						} catch (RemoteException e) {
+							mCallbacks.finishBroadcast();
 						} catch (IllegalStateException ie) {
 							ie.printStackTrace();
 						}
@@ -853,7 +855,7 @@ public class DroiDownloaderService extends Service {
 						// The downloaded size is derived from the fraction, e.g. 200,000,000 *
 						// 0.25 = 50,000,000 bytes. The cast truncates, so it only equals totalSize
 						// when progress is exactly 1.0.
-						itemToUpdate.setDownloadedSize((long) (totalSize * progress));
+						itemToUpdate.setDownloadedSize((long) (totalSize * (double) progress));
 						itemToUpdate.setVideoSize(totalSize);
 
 
@@ -922,6 +924,7 @@ public class DroiDownloaderService extends Service {
 							}
 							mCallbacks.finishBroadcast();
 						} catch (RemoteException e) {
+							mCallbacks.finishBroadcast();
 						} catch (IllegalStateException ie) {
 							ie.printStackTrace();
 						}
@@ -962,6 +965,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -990,6 +994,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1020,6 +1025,7 @@ public class DroiDownloaderService extends Service {
 								}
 								mCallbacks.finishBroadcast();
 							} catch (RemoteException e) {
+								mCallbacks.finishBroadcast();
 							} catch (IllegalStateException ie) {
 								ie.printStackTrace();
 							}
@@ -1082,6 +1088,7 @@ public class DroiDownloaderService extends Service {
 							}
 							mCallbacks.finishBroadcast();
 						} catch (RemoteException e) {
+							mCallbacks.finishBroadcast();
 						} catch (IllegalStateException ie) {
 							ie.printStackTrace();
 						}
@@ -1124,6 +1131,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1150,6 +1158,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1199,6 +1208,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1299,6 +1309,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1338,6 +1349,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1364,6 +1376,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1401,6 +1414,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1426,6 +1440,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1462,6 +1477,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1488,6 +1504,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1513,6 +1530,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1533,6 +1551,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1572,6 +1591,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1591,6 +1611,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1632,6 +1653,7 @@ public class DroiDownloaderService extends Service {
 						}
 						mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						mCallbacks.finishBroadcast();
 					} catch (IllegalStateException ie) {
 						ie.printStackTrace();
 					}
@@ -1879,6 +1901,10 @@ public class DroiDownloaderService extends Service {
 					
 					// The task row is removed only after the data file is in place.
 					postThreadRemoveFromDb(mDownloadTaskId, 0); // remove the task from db
+					mIpFilterDataLoaded = false;
+					if (mPrefEanbledIpFilter == 1) {
+						loadIpFilterData();
+					}
 				}
     		}
     	}
@@ -1980,13 +2006,13 @@ public class DroiDownloaderService extends Service {
     	if (bInDownloadStateNew) {
     		if (!mIsInDownloadState) {
     			mIsInDownloadState = true;
-    			postThreadResumeAllDownloads();
+    			forceResumeAllDownloads();
     			bNeedNotify = true;
     		}
     	}
         else {
         	if (mIsInDownloadState) {
-        		postThreadPauseAllDownloads();
+        		forcePauseAllDownloads();
         		mIsInDownloadState = false;
         		bNeedNotify = true;
         	}
@@ -2004,6 +2030,7 @@ public class DroiDownloaderService extends Service {
 		    	}
 		    	mCallbacks.finishBroadcast();
 		    } catch (RemoteException e) {
+		    	mCallbacks.finishBroadcast();
 		    } catch (IllegalStateException ise)  {
 		    	ise.printStackTrace();
 		    }
@@ -3213,6 +3240,11 @@ public class DroiDownloaderService extends Service {
 							break;
 						}
 						len = dis.read(mData);
+						if (len <= 0 && mTempData != null && mTempData.length() > 0) {
+							// end the carried-over last line so it is imported too
+							mData[0] = 0x0a;
+							len = 1;
+						}
 						if(len > 0){																		
 							int linestart = 0;
 							int linelen = 0;
@@ -3305,6 +3337,10 @@ public class DroiDownloaderService extends Service {
 								if (num > propress ) {
 									propress = num;
 									
+									final int reportProgress = propress;
+									final int reportCount = mImportCount;
+									mMainHandler.post(new Runnable() {
+									public void run() {
 									try {
 										// beginBroadcast must always be paired with
 										// finishBroadcast. A RemoteException from a listener is
@@ -3312,14 +3348,17 @@ public class DroiDownloaderService extends Service {
 										int N = DroiDownloaderService.this.mCallbacks.beginBroadcast();
 										for (int i=0; i<N; i++) {
 											DroiDownloaderService.this.mCallbacks.getBroadcastItem(i)
-													.onLoadIpFilterProgress(propress, mImportCount);
+													.onLoadIpFilterProgress(reportProgress, reportCount);
 										}
 										DroiDownloaderService.this.mCallbacks.finishBroadcast();
 									} catch (RemoteException e) {
+										DroiDownloaderService.this.mCallbacks.finishBroadcast();
 
 									} catch (IllegalStateException e) {
 										e.printStackTrace();
 									}
+									}
+									});
 									
 								}
 							} 
@@ -3355,6 +3394,8 @@ public class DroiDownloaderService extends Service {
 				// The final 100% report is sent only when something was imported.
 				if (mImportCount > 0) {
 					mIpFilterDataLoaded = true;
+					mMainHandler.post(new Runnable() {
+					public void run() {
 					try {
 						int N = DroiDownloaderService.this.mCallbacks.beginBroadcast();
 						for (int i=0; i<N; i++) {
@@ -3363,10 +3404,13 @@ public class DroiDownloaderService extends Service {
 						}
 						DroiDownloaderService.this.mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+						DroiDownloaderService.this.mCallbacks.finishBroadcast();
 
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					}
+					}
+					});
 				}
 				
 				
@@ -3425,6 +3469,12 @@ public class DroiDownloaderService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		stopMonitoringConnection();
+		mOperateDbThreadHandler.post(new Runnable() {
+			public void run() {
+				mOperateDbThread.quit();
+			}
+		});
 		super.onDestroy();				
 	}
 	

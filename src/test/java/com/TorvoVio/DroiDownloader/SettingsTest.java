@@ -74,6 +74,9 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Robolectric runs no resetter of a shadow named in robolectric.properties: the ranges of
+		// an earlier test are cleared here
+		ShadowLibTorrent.reset();
 		dir = Files.createTempDirectory("dl").toFile();
 		server = BoundService.dataServer(DATA, release);
 		server.createContext("/level1.gz", ex -> {
@@ -387,6 +390,7 @@ public class SettingsTest {
 		service.reloadPreferences();
 		client.until("the bad line reported",
 				() -> client.app.getString(R.string.ip_filter_data_not_valid).equals(ShadowToast.getTextOfLatestToast()));
+		client.await("onLoadIpFilterProgress");
 		assertEquals(0, client.last("onLoadIpFilterProgress")[1]);
 		assertTrue(ShadowLibTorrent.ipFilter.isEmpty());
 
@@ -403,7 +407,7 @@ public class SettingsTest {
 	@Test
 	public void aWeekOldIpFilterIsUpdatedOnline() throws Exception {
 		File data = new File(dir, "level1.dat");
-		prefs.edit().putBoolean("pref_use_online_filter_key", true)
+		prefs.edit().putBoolean("pref_use_online_filter_key", true).putBoolean("pref_enable_ip_filtering_key", true)
 				.putString("pref_ip_filtering_url_key", base + "/level1.gz")
 				.putString("pref_ip_filtering_path_key", data.getPath()).commit();
 		long before = System.currentTimeMillis();
@@ -411,6 +415,22 @@ public class SettingsTest {
 		client.until("the filter file", () -> data.exists()
 				&& FILTER.equals(new String(Files.readAllBytes(data.toPath()), StandardCharsets.US_ASCII)));
 		assertTrue(prefs.getLong("pref_ip_filtering_last_update", 0) >= before);
+		// the new file is imported
+		client.await("onLoadIpFilterProgress 100");
+		assertEquals(3, client.last("onLoadIpFilterProgress 100")[1]);
+	}
+
+	@Test
+	public void anIpFilterFilesLastLineIsImportedWithoutALineEnd() throws Exception {
+		File data = new File(dir, "level1.dat");
+		Files.write(data.toPath(), FILTER.trim().getBytes(StandardCharsets.US_ASCII));
+		IaDownloaderService service = client.bind();
+		prefs.edit().putBoolean("pref_enable_ip_filtering_key", true)
+				.putString("pref_ip_filtering_path_key", data.getPath()).commit();
+		service.reloadPreferences();
+		// the whole file read (100%), then the count at the end
+		client.await("onLoadIpFilterProgress 100", 2);
+		assertEquals(3, client.last("onLoadIpFilterProgress 100")[1]);
 	}
 
 	@Test
