@@ -313,7 +313,11 @@ public class FileBrowserFragment extends Fragment {
                     return;
                 }
                 MyUtils.DeleteRecursive(mTopFolder);
-                refreshFilesViewInThread(mCurrentDir);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        refreshFilesViewInThread(mCurrentDir);
+                    }
+                });
             }
         }
         DeleteFolderThread deleteFolder = new DeleteFolderThread(folderName);
