@@ -30,6 +30,7 @@ import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -273,7 +274,9 @@ public class Http {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+            return sslSocket;
         }
 
         @Override
@@ -412,7 +415,7 @@ public class Http {
     void copyHttpObject(Http operation)
     {
         setUserAgent(operation.userAgent);
-        setAutoJumps(operation.autoJumps > 0 );
+        setAutoJumps(operation.autoJump);
         setMaxAutoJumps(operation.maxAutoJumps);
         setMaxRetries(operation.maxRetries);
         setTimeOutOption(operation.timeOut);
@@ -434,7 +437,7 @@ public class Http {
         clearCookies();
         addCookies(operation.getCookies("|"), "|");
 
-        customHeaders = new String[10];
+        customHeaders = operation.customHeaders;
     }
 
     void setConvertFormat(boolean convert, String videoId, String formatExt, boolean showProgress) {
@@ -462,7 +465,7 @@ public class Http {
             if( autoJumps > maxAutoJumps ) {
                 abortRequest(StopReason.MAX_AUTO_JUMPS_REACHED);
                 mLastError = "Max jump reached";
-                return Error.ALREADY_DOWNLOADING;
+                return Error.TOO_MUCH_REDIRECTIONS;
             }
         }
 
@@ -550,7 +553,7 @@ public class Http {
         }
 
         if( resuming ) {
-            request.setHeader("Range", String.format("bytes=%d-", this.downloadRangeStart));
+            request.setHeader("Range", "bytes=" + this.downloadRangeStart + "-");
         }
 
         HttpParams params = new BasicHttpParams();
@@ -734,6 +737,7 @@ public class Http {
         }
         if (outFileName != null && outFileName.length() > 0) {
             String outFilePath;
+            if (outDir == null) outDir = "";
             // A slash is inserted unless outDir already ends with one. An empty outDir gives
             // lastIndexOf -1 == length-1, so the path is just outFileName.
             if (outDir.lastIndexOf("/") == outDir.length()-1) {
@@ -936,9 +940,15 @@ public class Http {
             contentReader = new InputStreamReader(contentStream, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            mLastError = e.toString();
         }
 
         if (contentReader == null) {
+            try {
+                contentStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return "";
         }
 
@@ -1030,6 +1040,17 @@ public class Http {
         return rc;
     }
 
+    private void releaseEntity(final HttpResponse response) {
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            try {
+                entity.consumeContent();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public int write2File(final HttpResponse response) {
         // When not converting, write2File needs the stream opened by download().
         if (!mConvertFormat && mOutputStream == null) {
@@ -1046,12 +1067,28 @@ public class Http {
                 if (mContext != null && mReportProgress)
                     DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
             } else if (statusCode == 200) {
+                if (downloadRangeStart > 0 && mOutputStream != null) {
+                    // the whole body is sent, so the part already on disk is discarded
+                    try {
+                        mOutputStream.getChannel().truncate(0);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        mLastError = e.toString();
+                        releaseEntity(response);
+                        return Error.UNABLE_RESUME_DOWNLOAD;
+                    }
+                    downloadRangeStart = 0;
+                }
                 Header[] header = response.getHeaders("Accept-Ranges");
                 if (header != null && header.length > 0 && header[0].getValue().contains("bytes")) {
                     mIsResumingSupport = true;
                     if (mContext != null && mReportProgress)
                         DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
                 }
+            } else if (statusCode >= 400) {
+                mLastError = statusLine.toString();
+                releaseEntity(response);
+                return statusCode == 404 ? Error.CONTENT_NOT_FOUND : Error.UNKNOW_NETWEORK_ERROR;
             }
         }
 
@@ -1089,7 +1126,7 @@ public class Http {
         // total of 10000 and a starting count of 4000.
         totalDownloadedSize = this.downloadRangeStart;
         totalToDownloadSize += totalDownloadedSize;
-        prevTotalDownloadedSize = 0;
+        prevTotalDownloadedSize = totalDownloadedSize;
         mLastReportTime = System.currentTimeMillis();
         boolean error = false;
 

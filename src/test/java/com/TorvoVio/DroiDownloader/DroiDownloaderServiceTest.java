@@ -61,17 +61,18 @@ public class DroiDownloaderServiceTest {
 		dir = Files.createTempDirectory("dl").toFile();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// /data/*: DATA with Range support; a first request of /data/hold/* sends half, then one more
-		// KB after a second (one progress tick), then waits.
+		// KB after a second (one progress tick), then waits. /data/*/whole/*: Range is ignored.
 		server.createContext("/data/", ex -> {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			requests.add(ex.getRequestURI().getRawPath() + " " + range);
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			boolean whole = range == null || ex.getRequestURI().getPath().contains("/whole/");
+			int from = whole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
-			if (range != null)
+			if (!whole)
 				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
-			ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
+			ex.sendResponseHeaders(whole ? 200 : 206, DATA.length - from);
 			OutputStream out = ex.getResponseBody();
-			if (from == 0 && ex.getRequestURI().getPath().startsWith("/data/hold/")) {
+			if ((range == null || range.equals("bytes=0-")) && ex.getRequestURI().getPath().startsWith("/data/hold/")) {
 				out.write(DATA, 0, DATA.length / 2);
 				out.flush();
 				BoundService.sleep(1100);
@@ -85,7 +86,9 @@ public class DroiDownloaderServiceTest {
 		});
 		server.createContext("/missing", ex -> {
 			requests.add(ex.getRequestURI().getPath());
-			ex.sendResponseHeaders(404, -1);
+			// an error page, which is not the file
+			ex.sendResponseHeaders(404, 0);
+			ex.getResponseBody().write("<html>Not Found</html>".getBytes());
 			ex.close();
 		});
 		// /plain/*: no Range support, sends 1 KB and waits.
@@ -191,6 +194,22 @@ public class DroiDownloaderServiceTest {
 		client.await("onDownloadFinished " + id);
 		assertEquals(Arrays.asList("/data/hold/my+file.bin bytes=0-", "/data/hold/my+file.bin bytes=" + onDisk + "-"),
 				requests);
+		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void aResumeThatTheServerAnswersWithTheWholeFileReplacesThePart() throws Exception {
+		service = client.bind();
+		String url = base + "/data/hold/whole/w.bin";
+		String id = MyUtils.toMd5(url);
+		String path = dir + "/w.bin";
+		assertEquals(0, service.QueueDownload(url, "w.bin", path));
+		client.await("onDownloadProcess " + id + " 3 0.5");
+		assertEquals(0, service.pauseTorrent(id));
+		client.await("onDownloadProcess " + id + " 8");
+		BoundService.sleep(100);
+		assertEquals(0, service.resumeTorrent(id));
+		client.await("onDownloadFinished " + id);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
 	}
 
