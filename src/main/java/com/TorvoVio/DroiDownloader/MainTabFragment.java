@@ -40,6 +40,7 @@ public class MainTabFragment extends ListFragment
     private boolean mIsLandscape = false;
 	private OnTabChangedListener mTabChangeListener = null;
 	private int mCurrentView = VIEW_TORRENT;
+	private boolean mSyncingTab = false;
 
 	private IndexListAdapter mIndexListAdapter = null;
 	private Tab mActionbarTabTasks = null;
@@ -134,8 +135,8 @@ public class MainTabFragment extends ListFragment
 	/**
 	 * Selects the matching action bar tab and checks the list item at its fixed position. The tab
 	 * is switched only when it exists and a different tab is selected. selectTab fires
-	 * onTabSelected, which calls switchToTab and comes back here. On that second pass the tab is
-	 * already selected, so there is no further selectTab.
+	 * onTabSelected, which calls switchToTab and comes back here unless a switch is already in
+	 * progress. On that second pass the tab is already selected, so there is no further selectTab.
 	 */
 	private void highlightCurrentView()
     {
@@ -240,8 +241,7 @@ public class MainTabFragment extends ListFragment
     @Override
     public void onListItemClick(ListView l, View v, int position, long id)
     {
-        // A list click does not select the matching action bar tab. The tab follows only on a
-        // later highlightCurrentView.
+        // A list click also selects the matching action bar tab.
         getListView().setItemChecked(position, true);
         
 		if (mIndexListAdapter != null)
@@ -256,6 +256,15 @@ public class MainTabFragment extends ListFragment
 				    mTabChangeListener.onTabChangedListener(item.getActionId());
 				
 				mCurrentView = item.getActionId();
+				mSyncingTab = true;
+				try
+				{
+					highlightCurrentView();
+				}
+				finally
+				{
+					mSyncingTab = false;
+				}
 			}
 		}
     }
@@ -269,7 +278,15 @@ public class MainTabFragment extends ListFragment
     {
         mCurrentView = tab;
 		// Highlight the current tab (if any).
-		highlightCurrentView();
+		mSyncingTab = true;
+		try
+		{
+			highlightCurrentView();
+		}
+		finally
+		{
+			mSyncingTab = false;
+		}
 
 		if (mIndexListAdapter == null)
 			return;
@@ -343,6 +360,8 @@ public class MainTabFragment extends ListFragment
         @Override
         public void onTabSelected(Tab tab, FragmentTransaction ft)
         {
+        	if (mSyncingTab)
+        		return;
         	if (tab.equals(mActionbarTabTasks))
             {
        			switchToTab(MainTabFragment.VIEW_TORRENT);
