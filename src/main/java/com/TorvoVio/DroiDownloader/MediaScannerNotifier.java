@@ -30,7 +30,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
         mContext = context;
 	}
 
-    public void queueScanPath(String path)
+    public synchronized void queueScanPath(String path)
     {
     	// Enqueue the path and scan.
     	mScanQueue.add(path);
@@ -48,7 +48,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     	}
     }
     
-    public void queueScanPathArray(String[] path)
+    public synchronized void queueScanPathArray(String[] path)
     {
     	// Enqueue the paths and scan.
     	for (int i=0; i<path.length; ++i)
@@ -85,16 +85,20 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     }
 
     @Override
-    public void onMediaScannerConnected()
+    public synchronized void onMediaScannerConnected()
     {
     	/* Scan the first item immediately and then schedule one
     	 * request at a time as we receive the scan response.
     	 */
-    	scanNext();
+    	if (!scanNext())
+    	{
+    		mConnection.disconnect();
+    		mIsScanning = false;
+    	}
 	}
 
     @Override
-    public void onScanCompleted(String path, Uri uri)
+    public synchronized void onScanCompleted(String path, Uri uri)
     {
         // An empty queue ends the chain. The same connection object is reused by the next connect.
         if (!scanNext())
