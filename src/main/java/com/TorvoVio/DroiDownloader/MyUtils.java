@@ -255,7 +255,7 @@ public class MyUtils {
 
         File f = new File(fileName);
 
-        String[] arr = f.getName().split(".");
+        String[] arr = f.getName().split("\\.");
 
 
         int i = 1;
@@ -265,7 +265,7 @@ public class MyUtils {
         if (f.exists())
         {
             do {
-                fileName = String.format("%s/%s(%d).%s", f.getAbsolutePath(), arr[0], i, arr[1]);
+                fileName = String.format("%s/%s(%d).%s", f.getParent(), arr[0], i, arr[1]);
                 f = new File(fileName);
                 i++;
             } while (f.exists());
@@ -278,18 +278,18 @@ public class MyUtils {
     {
         File f = new File(fileAbsolutePath);
 
-        String[] arr = f.getName().split(".");
+        String[] arr = f.getName().split("\\.");
 
-        return f.getAbsolutePath()+ "/"+ newname+ "."+arr[1];
+        return f.getParent()+ "/"+ newname+ "."+arr[1];
     }
     public String changeFileExt(String fileAbsolutePath, String newname)
     {
 
         File f = new File(fileAbsolutePath);
 
-        String[] arr = f.getName().split(".");
+        String[] arr = f.getName().split("\\.");
 
-        return f.getAbsolutePath()+ "/"+ arr[0]+ "."+newname;
+        return f.getParent()+ "/"+ arr[0]+ "."+newname;
     }
 
     /**
@@ -461,7 +461,7 @@ public class MyUtils {
 
         seconds = (int) (seconds%60);
 
-        String sseconds = String.format("%1",intToMinLength(seconds,2));
+        String sseconds = String.format("%1$s",intToMinLength(seconds,2));
 
         result = shours + sminutes + sseconds;
         return result;
@@ -703,7 +703,7 @@ static boolean isTorrentFile(String fullPath){
             String s = "";
 
             if ((bytesRead = fis.read(buf, 0, buf.length)) > 0)
-                s = new String(buf);
+                s = new String(buf, 0, bytesRead);
 
             return s;
 
@@ -886,7 +886,7 @@ static boolean isTorrentFile(String fullPath){
 
                 // Codes 160 to 255 map by position. 160 gives index 99-(255-160) = 4, the "&nbsp;"
                 // entry, and 255 gives index 99.
-                if (intV <= 255)
+                if (intV >= 160 && intV <= 255)
                     return getToken(HTML_Char_Conversion_Table[99-(255-intV)], "=", 1);
 
 
@@ -930,7 +930,7 @@ static boolean isTorrentFile(String fullPath){
 
         String outStr = ""+asciChar;
 
-        outStr = String.format("&#%$c;",(char) asciChar);
+        outStr = String.format("&#%d;",(int) asciChar.charValue());
 
         if (isKnownChar)
         {
@@ -961,8 +961,8 @@ static boolean isTorrentFile(String fullPath){
             if (pos == -1)
                 return outStr + s;
 
-            String htmlChar = copy(s, 0, pos + 1);
-            s = s.substring(pos + 2);
+            String htmlChar = "&" + copy(s, 0, pos + 1);
+            s = s.substring(pos + 1);
 
             Character demiCharacter = htmlToChar(htmlChar);
 
@@ -971,7 +971,7 @@ static boolean isTorrentFile(String fullPath){
 
 
         if (s.length()==0)
-            return s;
+            return outStr;
 
         outStr += s;
 
@@ -1516,6 +1516,12 @@ static boolean isTorrentFile(String fullPath){
         {
             ioe.printStackTrace();
         }
+        finally {
+            try {
+                bufferedReader.close();
+            }
+            catch (IOException ignored) {}
+        }
 
         return ret;
     }
@@ -1629,16 +1635,23 @@ static boolean isTorrentFile(String fullPath){
         } else {
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copy the bits from instream to outstream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                }
+                finally {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
+            finally {
+                in.close();
+            }
         }
     }
     /**
@@ -1663,9 +1676,9 @@ static boolean isTorrentFile(String fullPath){
      * entries breaks both lookups.
      */
     static final String[] HTML_Char_Conversion_Table = {"&#34;=&quot;" ,
-"&#38=&amp;"
-,"&#60=&lt;"
-,"&#62=&gt;"
+"&#38;=&amp;"
+,"&#60;=&lt;"
+,"&#62;=&gt;"
 ,"&#160;=&nbsp;"
 ,"&#161;=&iexcl;"
 ,"&#162;=&cent;"
