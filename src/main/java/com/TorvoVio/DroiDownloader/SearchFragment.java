@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment
 		            	while (false);
 		            	// The busy flag makes repeated navigations within one load report START
 		            	// only once. It pairs with the single END in onPageFinished.
-		            	if (!mWebViewBusy)
+		            	if (!mWebViewBusy && null != mSearchResultHandler)
 		            	{
 		            		mWebViewBusy = true;
 		            		mSearchResultHandler.onWebLoadingStatus(WEBVIEW_STATUS_START);
