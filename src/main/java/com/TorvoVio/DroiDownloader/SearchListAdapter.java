@@ -46,6 +46,7 @@ public class SearchListAdapter extends SelectableArrayAdapter<SearchResult>
 			SearchResult torrentInfo = this.getItem(index);
 			_view = new SearchListView(getContext(), this, torrentInfo, is_multi_select);
 			((SearchListView) _view).setShowMultiSelect(mShowMultiSelect);
+			((SearchListView) _view).setData(torrentInfo, is_multi_select);
 			_view.setDrawingCacheEnabled(true);
 			// setLayerType exists only from Honeycomb on, so older devices skip the hardware
 			// layer.
