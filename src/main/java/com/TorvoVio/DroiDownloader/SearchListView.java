@@ -24,8 +24,8 @@ public class SearchListView extends LinearLayout {
 	
 	private SearchListAdapter adapter;
 	/**
-	 * Reports the result held in the field, not the one last passed to setData, because setData
-	 * never changes that field.
+	 * Reports the result held in the field, which setData keeps set to the result last passed to
+	 * it.
 	 */
 	private CompoundButton.OnCheckedChangeListener itemSelection = new CompoundButton.OnCheckedChangeListener() {		
 		@Override
@@ -66,6 +66,7 @@ public class SearchListView extends LinearLayout {
 	 * shows selection by background; multi mode shows it by checkbox.
 	 */
 	void setData(SearchResult data, boolean selected) {
+		this.result = data;
 		if (views == null) {
 			views = new ViewHolder();
 			views.row_layout = (LinearLayout)findViewById(R.id.search_row_layout);
