@@ -106,7 +106,12 @@ public class SelectFilesFragment extends DialogFragment {
 		outState.putString("mCurrentDir", mCurrentDir);
 		outState.putStringArray("mSelectTorrentFileList", mSelectTorrentFileList);
 		outState.putLongArray("mSelectTorrentSizeList", mSelectTorrentSizeList);
-		outState.putIntArray("mInitfilePriorities", mInitfilePriorities);
+		int[] selList = mSelectFilesTree.getSelectStatusList();
+		int[] curPriorities = new int[selList.length];
+		for (int i = 0; i < selList.length; i++) {
+			curPriorities[i] = (selList[i] == 1) ? 1 : 0;
+		}
+		outState.putIntArray("mInitfilePriorities", curPriorities);
 		outState.putLong("mStorageTotalMaxSpace", mStorageTotalMaxSpace);
 		outState.putLong("mMaxSingleFileSize", mMaxSingleFileSize);
 	}
@@ -138,8 +143,8 @@ public class SelectFilesFragment extends DialogFragment {
 		
 		final TextView sizeView = (TextView)mMainView.findViewById(R.id.select_tfiles_size_id);
 		
-		// The tree is rebuilt every time the view is created. Its selection comes from the initial
-		// priorities or the filter, not from the previous tree.
+		// The tree is rebuilt every time the view is created. Its selection comes from the
+		// priorities (the saved selection after a rotate) or the filter, not from the previous tree.
 		mSelectFilesTree = new TorrentFilesTree(mSelectTorrentFileList, mSelectTorrentSizeList);
 		
 		mCurrentListFiles = new Vector<String>();
