@@ -231,6 +231,14 @@ public class SettingsActivityHC extends PreferenceActivity implements
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mThis == this) {
+			mThis = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSettingChanged() {
 		mSettingsChanged = true;
 	}
