@@ -1798,7 +1798,7 @@ public class DroiDownloaderService extends Service {
     private void checkIpFilterUpdate() {
     	
     	if (mPrefAutoUpdateIpFilter == false ||
-    		!mPrefAutoUpdateIpFilterUrl.startsWith("http://"))
+    		!MyUtils.isHttpURL(mPrefAutoUpdateIpFilterUrl))
     		return;
     	
     	// basically we check the last update time. If it is 7 days
@@ -1839,7 +1839,7 @@ public class DroiDownloaderService extends Service {
     	
     	// check if it is for updating the IP filter data
     	if (mPrefAutoUpdateIpFilter == false || 
-    		!mPrefAutoUpdateIpFilterUrl.startsWith("http://") ||
+    		!MyUtils.isHttpURL(mPrefAutoUpdateIpFilterUrl) ||
     		!videoItem.getHashId().equals(MyUtils.toMd5(mPrefAutoUpdateIpFilterUrl)) ||
     		!videoItem.getDisplayTitle().equals(UPDATE_IP_FILTER_TASK_NAME))
     		return false;

@@ -721,7 +721,8 @@ public class SettingsHandler
             }
             else if( key.compareTo( "pref_ip_filtering_url_key" ) == 0 )
             {
-                if( newValue.toString().startsWith("http://"))
+                if( newValue.toString().startsWith("http://") ||
+                        newValue.toString().startsWith("https://"))
                 {    
                     preference.setSummary( newValue.toString() );
                     return true;
@@ -916,15 +917,15 @@ public class SettingsHandler
                                    getPackageInfo( "com.TorvoVio.DroiDownloader", 0 );
                     
                     // FLAG_EXTERNAL_STORAGE set means the app is installed on external storage.
-                    // Any failure to read the package info counts as external. newValue is never
-                    // looked at, so when the check fails, turning the option off is rejected just
-                    // like turning it on.
+                    // Any failure to read the package info counts as external. When the check
+                    // fails, only turning the option on is rejected; turning it off is always
+                    // allowed.
                     isInternalInstall = ( (pak.applicationInfo.flags &
                             ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0 );
                 }
                 catch( Exception e ) { isInternalInstall = false; }
             
-                if( !isInternalInstall )
+                if( !isInternalInstall && Boolean.TRUE.equals( newValue ) )
                 {
                     Toast.makeText( mParentActivity,
                             mParentActivity.getString(

@@ -255,6 +255,8 @@ public class SettingsTest {
 		type(security, "pref_ip_filtering_url_key", "ftp://127.0.0.1/level1.gz");
 		assertEquals(client.app.getString(R.string.url_not_valid), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs.getString("pref_ip_filtering_url_key", ""));
+		type(security, "pref_ip_filtering_url_key", base.replace("http:", "https:") + "/level1.gz");
+		assertEquals(base.replace("http:", "https:") + "/level1.gz", prefs.getString("pref_ip_filtering_url_key", ""));
 		// b.dat is picked, then goes away before OK
 		Preference file = click(security, "pref_ip_filtering_path_key");
 		pick(file, dir.getPath(), "b.dat");
