@@ -753,7 +753,7 @@ public class TasksFragment extends Fragment {
             }
             return true;
         case MENU_REANOUNCE_ID:
-            if (mOnHanldeTask != null && ts.size() == 1) {
+            if (mOnHanldeTask != null) {
                 mOnHanldeTask.onReannounce(ts);
             }
             return true;
