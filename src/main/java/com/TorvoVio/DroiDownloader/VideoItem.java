@@ -698,8 +698,8 @@ public class VideoItem {
 		if (videoSize!=_videoSize)
 			mNeedUpdateProgress2Db = true;
 		
-		if (videoSize < 0)
-			videoSize=0;
+		if (_videoSize < 0)
+			_videoSize=0;
 		
 		videoSize = _videoSize;
 	}
