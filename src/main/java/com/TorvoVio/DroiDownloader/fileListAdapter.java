@@ -43,6 +43,7 @@ private boolean mShowMultiSelect = false;
 			
         	fileListView fView = new fileListView(getContext(), this, curFile, isSelected);
         	fView.setShowMultiSelect(mShowMultiSelect);
+        	fView.setData(curFile, isSelected);
 			
 			curView = fView;
         }
