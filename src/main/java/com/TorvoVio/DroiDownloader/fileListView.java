@@ -85,6 +85,7 @@ public class fileListView extends LinearLayout {
 	        }
 	        // highlite sets the background in single mode but the check state in multi-select
 	        // mode.
+	        views.check.setOnCheckedChangeListener(null);
 	        if(!mShowMulti){
 	        	views.check.setChecked(false);
 	        	views.check.setVisibility(View.GONE);
@@ -95,8 +96,10 @@ public class fileListView extends LinearLayout {
 	        	}
 	        }else{
 	        	views.check.setChecked(highlite);
+	        	views.row_layout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 	        	views.check.setVisibility(View.VISIBLE);	        	
 	        }
+	        views.check.setOnCheckedChangeListener(itemSelection);
 	        views.titleView.setText(child.getName());
 			views.iconView.setVisibility(View.VISIBLE);
 			views.sizeView.setVisibility(View.VISIBLE);
