@@ -23,7 +23,7 @@ public class libTorrent {
 	
 	private boolean mCancelled = false;
 	
-	private boolean mShutdwonInProgress = false;
+	private volatile boolean mShutdwonInProgress = false;
 	
 	private Thread mInternalHttpThread = null;
 	private String mInternalHttpMagic = null;
@@ -167,11 +167,16 @@ public class libTorrent {
 			}			
 		}
     	if(mTorrentProgressUpdateThread!=null){
-    		if(mTorrentProgressUpdateThread.isAlive()){
-    			//still running - nothing more is done here
+    		if(mTorrentProgressUpdateThread.isAlive() && mTorrentProgressUpdateThread != Thread.currentThread()){
+    			//still running - wait for it to end
+    			try {
+    				mTorrentProgressUpdateThread.join();
+    			} catch (InterruptedException e) {
+    				e.printStackTrace();
+    			}
     		}
     	}
-    	// The native shutdown runs whether or not the progress thread has ended.
+    	// The native shutdown runs once the progress thread has ended.
     	libShutdown("",shutdown_mode);
     	mTorrentProgressUpdateThread = null;
     	// Cleared last, so adding torrents and a new progress thread are allowed again afterwards.
@@ -514,7 +519,7 @@ public class libTorrent {
 			@Override
 			public void run() {					
 					int update_cnt = 0;
-					// Runs until shutdown sets the flag. shutdown waits up to about 2.5 s for this
+					// Runs until shutdown sets the flag. shutdown waits for this
 					// loop to end.
 					while(!mShutdwonInProgress){
 						try{
