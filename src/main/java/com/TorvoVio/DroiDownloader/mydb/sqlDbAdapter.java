@@ -172,6 +172,7 @@ public class sqlDbAdapter {
             mDbHelper.close();
         }
         mDbHelper=null;
+        mDb=null;
     }
 
     /**
