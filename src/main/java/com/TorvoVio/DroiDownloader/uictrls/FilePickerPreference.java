@@ -62,6 +62,7 @@ public class FilePickerPreference extends DialogPreference {
 		public void handleMessage(Message msg) {	
 			switch(msg.what){
 			case MSG_LIST_FILES_FOR_LISTVIEW_FINISHED:
+				mTmpCurrentFileList = (List<File>) msg.obj;
 				
 				showFileListView(); 
 				mIsRestored = false;
@@ -414,7 +415,7 @@ public class FilePickerPreference extends DialogPreference {
 					return;
 				}
 				
-				mTmpCurrentFileList = new ArrayList<File>();
+				final List<File> tmpList = new ArrayList<File>();
 				
 				// listFiles can return null, for example on a read error. An empty list is then
 				// shown, but the directory still changes.
@@ -449,9 +450,9 @@ public class FilePickerPreference extends DialogPreference {
 					    // so user can go deeper in folders or select a file
 						if((files[i].isDirectory()) || (!mSelectFolder && files[i].isFile()))						
 						{							
-							if(mTmpCurrentFileList == null) return;							
+							if(tmpList == null) return;							
 							
-							mTmpCurrentFileList.add(files[i]);
+							tmpList.add(files[i]);
 						}										
 					}	
 				}
@@ -460,7 +461,7 @@ public class FilePickerPreference extends DialogPreference {
 				// shown directory and list unchanged.
 				mCurrentDir = tmpDirPath;	
 				
-				postShowFileListView();
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_LIST_FILES_FOR_LISTVIEW_FINISHED, tmpList));
 			}			
 		};
 		mListFilesThread.start();
