@@ -19,6 +19,6 @@ public class UIUtils {
     }
 
     public static boolean isICS() {
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
     }
 }
