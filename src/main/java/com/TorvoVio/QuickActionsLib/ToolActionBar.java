@@ -33,6 +33,7 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 	private ImageView mArrowDown;
 	private ViewGroup mTrack;
 	private ViewGroup mScroller;
+	private int mScrollerHeight;
 	private int mOrientation;
 	private int mTheme;
 	private int mChildPos = 0;
@@ -58,6 +59,7 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 				: R.layout.toolbar_horizontal, null);
 		mTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
 		mScroller = (ViewGroup) mRootView.findViewById(R.id.scroller);
+		mScrollerHeight = mScroller.getLayoutParams().height;
 		mArrowUp = (ImageView) mRootView.findViewById(R.id.arrow_up);
 		mArrowDown = (ImageView) mRootView.findViewById(R.id.arrow_down);
 		boolean light = theme == THEME_LIGHT;
@@ -139,6 +141,7 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 		Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(),
 				location[1] + anchor.getHeight());
 
+		mScroller.getLayoutParams().height = mScrollerHeight;
 		mRootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int rootWidth = mRootView.getMeasuredWidth();
 		int rootHeight = mRootView.getMeasuredHeight();
