@@ -768,10 +768,10 @@ public class DetailsFragment extends Fragment {
 
 		/**
 		 * Replaces the list with one row per URL, using the position as the tracker index and zero
-		 * counts. trackersState must be at least as long as trackerUrls.
+		 * type, status and next announce. trackerTiers must be at least as long as trackerUrls.
 		 */
 		public void updateTrackerInfo(String torrent, String[] trackerUrls, 
-				int[] trackersState){
+				int[] trackerTiers){
 			if(mTrackerListAdapter == null || trackerUrls == null)
 				return ;
 
@@ -781,7 +781,7 @@ public class DetailsFragment extends Fragment {
 				Tracker tracker = new Tracker(torrent,
 						i,
 						trackerUrls[i],
-						trackersState[i], 
+						trackerTiers[i], 
 						0, 0, 0);
 				trackerItems.add(tracker);
 			}
@@ -793,8 +793,8 @@ public class DetailsFragment extends Fragment {
 		}
 		
 		public void updateTrackerInfo2(String torrent, String trackerUrl, 
-				int trackerIndex, int leecherCount, int seederCount, 
-				int trackerState, long lastRxTime){
+				int trackerIndex, int type, int status, 
+				int tier, long nextAnnounce){
 			if(mTrackerListAdapter == null || torrent == null)
 				return ;
 
@@ -812,12 +812,12 @@ public class DetailsFragment extends Fragment {
 				tracker = new Tracker(torrent,
 						trackerIndex,
 						trackerUrl,
-						trackerState, 
-						leecherCount, seederCount, lastRxTime);
+						tier, 
+						type, status, nextAnnounce);
 				mTrackerListAdapter.add(tracker);
 			}else{
-				tracker.updateValues(trackerState, 
-						leecherCount, seederCount, lastRxTime);
+				tracker.updateValues(tier, 
+						type, status, nextAnnounce);
 			}
 		}
 		
@@ -827,8 +827,8 @@ public class DetailsFragment extends Fragment {
 		 * otherwise the list is rebuilt in the given order.
 		 */
 		public void updateTrackerInfoEx(String uid, String[] trackerUrls, 
-				int[] trackerIndexs, int[] seeds, int[] leeches,
-				int[] states, long[] updateTimes){
+				int[] trackerIndexs, int[] types, int[] statuses,
+				int[] tiers, long[] nextAnnounces){
 			if(mTrackerListAdapter == null)
 				return ;
 			
@@ -843,10 +843,10 @@ public class DetailsFragment extends Fragment {
 						needRebuildAll = true;
 						break;
 					}
-					tracker.updateValues(states[i], 
-							seeds[i],
-							leeches[i],
-							updateTimes[i]);
+					tracker.updateValues(tiers[i], 
+							types[i],
+							statuses[i],
+							nextAnnounces[i]);
 				}
 			}
 			
@@ -856,10 +856,10 @@ public class DetailsFragment extends Fragment {
 					Tracker tracker = new Tracker(uid,
 							trackerIndexs[i],
 							trackerUrls[i],
-							states[i], 
-							seeds[i],
-							leeches[i],
-							updateTimes[i]);
+							tiers[i], 
+							types[i],
+							statuses[i],
+							nextAnnounces[i]);
 					mTrackerListAdapter.add(tracker);
 				}
 			}

@@ -278,10 +278,10 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 
 
 		@Override
-		public void onReportTorrentInfo(String uniqueID, String name,
-				String url, long totalSize, int pieceCount, int pieceSize,
-				String hash, String comment, String creator, String[] filePaths,
-				long[] fileSizes, String[] trackerUrls, int[] trackerLevels)
+		public void onReportTorrentInfo(String path, String id,
+				String title, long totalSize, int pieceLength, int numPieces,
+				String creator, String createDate, String comment, String[] fileNames,
+				long[] fileSizes, String[] trackerUrls, int[] trackerTiers)
 				throws RemoteException {
 
 			// Fills the general, files and trackers tabs from one report. Tabs not created yet are
@@ -291,7 +291,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 			}
 			if (mGeneralFragment != null) {
 				mGeneralFragment.setDetailsTorrent(mCurrentTorrent);
-				mGeneralFragment.updateTaskInfo(uniqueID, name, url, totalSize, pieceCount, pieceSize, hash, comment, creator);
+				mGeneralFragment.updateTaskInfo(path, id, title, totalSize, pieceLength, numPieces, creator, createDate, comment);
 			}
 			
 			if (mFilesFragment == null) {
@@ -299,7 +299,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 			}
 			if (mFilesFragment != null) {
 				mFilesFragment.setDetailsTorrent(mCurrentTorrent);
-				mFilesFragment.updateTorrentFileEx(name, filePaths, null, fileSizes, null, null);
+				mFilesFragment.updateTorrentFileEx(id, fileNames, null, fileSizes, null, null);
 			}
 			
 			if (mTrackerFragment == null) {
@@ -307,7 +307,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 			}
 			if (mTrackerFragment != null) {
 				mTrackerFragment.setDetailsTorrent(mCurrentTorrent);
-				mTrackerFragment.updateTrackerInfo(name, trackerUrls, trackerLevels);
+				mTrackerFragment.updateTrackerInfo(id, trackerUrls, trackerTiers);
 			}
 			
 			
@@ -462,8 +462,8 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 		}
 		
 		@Override
-		public void onTorrentTrackerStatus(String id, String trackerUrl, int status,
-				int leechers, int seeders, int peers, long lastUpdate)
+		public void onTorrentTrackerStatus(String id, String trackerUrl, int index,
+				int type, int status, int tier, long nextAnnounce)
 				throws RemoteException {
 			if (id == null || id.length() == 0 || mCurrentTorrent == null) {
 				return;
@@ -477,14 +477,14 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 			}
 			if (mTrackerFragment != null) {
 				mTrackerFragment.setDetailsTorrent(mCurrentTorrent);
-				mTrackerFragment.updateTrackerInfo2(id, trackerUrl, status, leechers, seeders, peers, lastUpdate);
+				mTrackerFragment.updateTrackerInfo2(id, trackerUrl, index, type, status, tier, nextAnnounce);
 			}
 		}
 		
 		
 		@Override
-		public void onTorrentTrackerStatusEx(String id, String[] trackerUrls, int[] status,
-				int[] leechers, int[] seeders, int[] peers, long[] lastUpdates)
+		public void onTorrentTrackerStatusEx(String id, String[] trackerUrls, int[] indexes,
+				int[] types, int[] statuses, int[] tiers, long[] nextAnnounces)
 				throws RemoteException {
 			
 			if (id == null || id.length() == 0 || mCurrentTorrent == null) {
@@ -499,7 +499,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 			}
 			if (mTrackerFragment != null) {
 				mTrackerFragment.setDetailsTorrent(mCurrentTorrent);
-				mTrackerFragment.updateTrackerInfoEx(id, trackerUrls, status, leechers, seeders, peers, lastUpdates);
+				mTrackerFragment.updateTrackerInfoEx(id, trackerUrls, indexes, types, statuses, tiers, nextAnnounces);
 			}
 		}
 		
