@@ -768,10 +768,10 @@ public class DetailsFragment extends Fragment {
 
 		/**
 		 * Replaces the list with one row per URL, using the position as the tracker index and zero
-		 * counts. trackersState must be at least as long as trackerUrls.
+		 * type, status and next announce. trackerTiers must be at least as long as trackerUrls.
 		 */
 		public void updateTrackerInfo(String torrent, String[] trackerUrls, 
-				int[] trackersState){
+				int[] trackerTiers){
 			if(mTrackerListAdapter == null || trackerUrls == null)
 				return ;
 
@@ -781,7 +781,7 @@ public class DetailsFragment extends Fragment {
 				Tracker tracker = new Tracker(torrent,
 						i,
 						trackerUrls[i],
-						trackersState[i], 
+						trackerTiers[i], 
 						0, 0, 0);
 				trackerItems.add(tracker);
 			}
@@ -793,8 +793,8 @@ public class DetailsFragment extends Fragment {
 		}
 		
 		public void updateTrackerInfo2(String torrent, String trackerUrl, 
-				int trackerIndex, int leecherCount, int seederCount, 
-				int trackerState, long lastRxTime){
+				int trackerIndex, int type, int status, 
+				int tier, long nextAnnounce){
 			if(mTrackerListAdapter == null || torrent == null)
 				return ;
 
@@ -812,12 +812,12 @@ public class DetailsFragment extends Fragment {
 				tracker = new Tracker(torrent,
 						trackerIndex,
 						trackerUrl,
-						trackerState, 
-						leecherCount, seederCount, lastRxTime);
+						tier, 
+						type, status, nextAnnounce);
 				mTrackerListAdapter.add(tracker);
 			}else{
-				tracker.updateValues(trackerState, 
-						leecherCount, seederCount, lastRxTime);
+				tracker.updateValues(tier, 
+						type, status, nextAnnounce);
 			}
 		}
 		
@@ -827,8 +827,8 @@ public class DetailsFragment extends Fragment {
 		 * otherwise the list is rebuilt in the given order.
 		 */
 		public void updateTrackerInfoEx(String uid, String[] trackerUrls, 
-				int[] trackerIndexs, int[] seeds, int[] leeches,
-				int[] states, long[] updateTimes){
+				int[] trackerIndexs, int[] types, int[] statuses,
+				int[] tiers, long[] nextAnnounces){
 			if(mTrackerListAdapter == null)
 				return ;
 			
@@ -843,10 +843,10 @@ public class DetailsFragment extends Fragment {
 						needRebuildAll = true;
 						break;
 					}
-					tracker.updateValues(states[i], 
-							seeds[i],
-							leeches[i],
-							updateTimes[i]);
+					tracker.updateValues(tiers[i], 
+							types[i],
+							statuses[i],
+							nextAnnounces[i]);
 				}
 			}
 			
@@ -856,10 +856,10 @@ public class DetailsFragment extends Fragment {
 					Tracker tracker = new Tracker(uid,
 							trackerIndexs[i],
 							trackerUrls[i],
-							states[i], 
-							seeds[i],
-							leeches[i],
-							updateTimes[i]);
+							tiers[i], 
+							types[i],
+							statuses[i],
+							nextAnnounces[i]);
 					mTrackerListAdapter.add(tracker);
 				}
 			}
@@ -2193,15 +2193,15 @@ public class DetailsFragment extends Fragment {
 					String ext2 = t2.getName();  
 					int pos1 = ext1.lastIndexOf(".");
 					int pos2 = ext2.lastIndexOf("."); 
-					// The extension includes its dot. If either name has no dot, or only a leading
-					// one, the two names count as equal.
+					// The extension includes its dot. A name with no dot, or only a leading one,
+					// sorts as having an empty extension.
 					if(pos1 > 0 && pos1 < ext1.length() 
 							&& pos2 > 0 && pos2 < ext2.length()){
 						ext1 = t1.getName().substring(pos1);
 						ext2 = t2.getName().substring(pos2); 
 						return - ext1.toLowerCase().compareTo(ext2.toLowerCase());
 					}else{
-						return 0;
+						return (pos2 > 0 ? 1 : 0) - (pos1 > 0 ? 1 : 0);
 					} 
 
 				case MENU_SORT_ALPHA_ID_R:
@@ -2223,7 +2223,7 @@ public class DetailsFragment extends Fragment {
 						ext2 = t2.getName().substring(pos2); 
 						return ext1.toLowerCase().compareTo(ext2.toLowerCase());
 					}else{
-						return 0;
+						return (pos1 > 0 ? 1 : 0) - (pos2 > 0 ? 1 : 0);
 					}
 					
 				default:
