@@ -371,11 +371,11 @@ public class RssTest {
 			Robolectric.buildActivity(DroiDownloader.class, add).setup();
 			client.until("both Ubuntu items queued", () -> tasks().size() == 2);
 		}
-		// a feed whose filter keeps nothing is checked and stored too
+		// a feed whose filter keeps nothing is checked and stored too ("NA" until a first check)
 		MyDbAdapter db = new MyDbAdapter(client.app);
 		assertTrue(db.open());
 		for (RssFeedDbItem feed : db.fetchRss())
-			assertFalse(feed.rss_setting_title, feed.last_time.isEmpty());
+			assertNotEquals(feed.rss_setting_title, "NA", feed.last_time);
 		activity = launcher;
 		assertTrue(tasks().containsAll(Arrays.asList("f1.bin", "f3.bin")));
 		assertEquals(new File(dir, "Subscriptions/f1.bin").getPath(), task("f1.bin").getLocationDir());
