@@ -3337,28 +3337,7 @@ public class DroiDownloaderService extends Service {
 								if (num > propress ) {
 									propress = num;
 									
-									final int reportProgress = propress;
-									final int reportCount = mImportCount;
-									mMainHandler.post(new Runnable() {
-									public void run() {
-									try {
-										// beginBroadcast must always be paired with
-										// finishBroadcast. A RemoteException from a listener is
-										// ignored.
-										int N = DroiDownloaderService.this.mCallbacks.beginBroadcast();
-										for (int i=0; i<N; i++) {
-											DroiDownloaderService.this.mCallbacks.getBroadcastItem(i)
-													.onLoadIpFilterProgress(reportProgress, reportCount);
-										}
-										DroiDownloaderService.this.mCallbacks.finishBroadcast();
-									} catch (RemoteException e) {
-										DroiDownloaderService.this.mCallbacks.finishBroadcast();
-
-									} catch (IllegalStateException e) {
-										e.printStackTrace();
-									}
-									}
-									});
+									postIpFilterProgress(propress, mImportCount);
 									
 								}
 							} 
@@ -3394,23 +3373,7 @@ public class DroiDownloaderService extends Service {
 				// The final 100% report is sent only when something was imported.
 				if (mImportCount > 0) {
 					mIpFilterDataLoaded = true;
-					mMainHandler.post(new Runnable() {
-					public void run() {
-					try {
-						int N = DroiDownloaderService.this.mCallbacks.beginBroadcast();
-						for (int i=0; i<N; i++) {
-							DroiDownloaderService.this.mCallbacks.getBroadcastItem(i)
-									.onLoadIpFilterProgress(100, mImportCount);
-						}
-						DroiDownloaderService.this.mCallbacks.finishBroadcast();
-					} catch (RemoteException e) {
-						DroiDownloaderService.this.mCallbacks.finishBroadcast();
-
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					}
-					}
-					});
+					postIpFilterProgress(100, mImportCount);
 				}
 				
 				
@@ -3423,6 +3386,30 @@ public class DroiDownloaderService extends Service {
 			}
 		};
 		th.start();
+	}
+	
+	/**
+	 * Reports the import's progress from the main thread, so that its broadcast never overlaps
+	 * another one on mCallbacks.
+	 */
+	private void postIpFilterProgress(final int progress, final int count) {
+		mMainHandler.post(new Runnable() {
+			public void run() {
+				try {
+					// beginBroadcast must always be paired with finishBroadcast. A RemoteException
+					// from a listener is ignored.
+					int N = mCallbacks.beginBroadcast();
+					for (int i=0; i<N; i++) {
+						mCallbacks.getBroadcastItem(i).onLoadIpFilterProgress(progress, count);
+					}
+					mCallbacks.finishBroadcast();
+				} catch (RemoteException e) {
+					mCallbacks.finishBroadcast();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	/**
 	 * Returns 1 when setDetailsTorrent succeeded, otherwise 0. A null id is passed straight to
