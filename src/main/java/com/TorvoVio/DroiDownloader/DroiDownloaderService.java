@@ -3859,21 +3859,6 @@ public class DroiDownloaderService extends Service {
 		mThis.mOperateDbThreadHandler.post(mbr);
 	}
 
-	public static void postThreadResumeAllDownloads() {
-		Message msg = new Message();
-		msg.what = 56;
-		MyBackgroundRunnable mbr = new MyBackgroundRunnable(msg);
-		mThis.mOperateDbThreadHandler.post(mbr);
-	}
-
-	public static void postThreadPauseAllDownloads() {
-		// Handle Pause in a background thread
-		Message msg = new Message();
-		msg.what = 55;
-		MyBackgroundRunnable mbr = new MyBackgroundRunnable(msg);
-		mThis.mOperateDbThreadHandler.post(mbr);
-	}
-
 	public static void postThreadCallbackShowHistory() {
 		Message msg = new Message();
 		msg.what = 29;
@@ -4282,14 +4267,6 @@ public class DroiDownloaderService extends Service {
         		case 36:
         			mThis.callbackShutownUI();
         			break;
-        			
-        		case 55:
-        			mThis.forcePauseAllDownloads();
-           			break;
-           			
-        		case 56:
-            			mThis.forceResumeAllDownloads();
-               		break;
         			
         		case 51:
         		{
