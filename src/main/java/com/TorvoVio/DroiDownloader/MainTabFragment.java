@@ -231,6 +231,23 @@ public class MainTabFragment extends ListFragment
 		}
 	}
 
+	/**
+	 * highlightCurrentView without the switchToTab that its selectTab would start, for callers
+	 * that switch, or have switched, the view themselves.
+	 */
+	private void highlightCurrentViewOnly()
+	{
+		mSyncingTab = true;
+		try
+		{
+			highlightCurrentView();
+		}
+		finally
+		{
+			mSyncingTab = false;
+		}
+	}
+
     @Override
 	public void onSaveInstanceState(Bundle outState)
     {
@@ -256,15 +273,7 @@ public class MainTabFragment extends ListFragment
 				    mTabChangeListener.onTabChangedListener(item.getActionId());
 				
 				mCurrentView = item.getActionId();
-				mSyncingTab = true;
-				try
-				{
-					highlightCurrentView();
-				}
-				finally
-				{
-					mSyncingTab = false;
-				}
+				highlightCurrentViewOnly();
 			}
 		}
     }
@@ -278,15 +287,7 @@ public class MainTabFragment extends ListFragment
     {
         mCurrentView = tab;
 		// Highlight the current tab (if any).
-		mSyncingTab = true;
-		try
-		{
-			highlightCurrentView();
-		}
-		finally
-		{
-			mSyncingTab = false;
-		}
+		highlightCurrentViewOnly();
 
 		if (mIndexListAdapter == null)
 			return;

@@ -450,8 +450,6 @@ public class FilePickerPreference extends DialogPreference {
 					    // so user can go deeper in folders or select a file
 						if((files[i].isDirectory()) || (!mSelectFolder && files[i].isFile()))						
 						{							
-							if(tmpList == null) return;							
-							
 							tmpList.add(files[i]);
 						}										
 					}	
@@ -461,15 +459,16 @@ public class FilePickerPreference extends DialogPreference {
 				// shown directory and list unchanged.
 				mCurrentDir = tmpDirPath;	
 				
-				mHandler.sendMessage(mHandler.obtainMessage(MSG_LIST_FILES_FOR_LISTVIEW_FINISHED, tmpList));
+				postShowFileListView(tmpList);
 			}			
 		};
 		mListFilesThread.start();
 	}
 	
-	private void postShowFileListView(){
+	private void postShowFileListView(List<File> list){
 		Message msg = new Message();
 		msg.what = MSG_LIST_FILES_FOR_LISTVIEW_FINISHED;
+		msg.obj = list;
 		mHandler.sendMessage(msg);
 	}
 	
