@@ -176,22 +176,31 @@ public class DroiDownloaderServiceTest {
 		assertEquals(10, client.row(MyUtils.toMd5(missing)).download_state);
 	}
 
+	/** Queues a /data/hold/ file into dir and pauses it once half has come; returns its task id. */
+	private String queueAndPauseAtHalf(String url, String name) throws Exception {
+		String id = MyUtils.toMd5(url);
+		assertEquals(0, service.QueueDownload(url, name, dir + "/" + name));
+		client.await("onDownloadProcess " + id + " 3 0.5");
+		assertEquals(0, service.pauseTorrent(id));
+		client.await("onDownloadProcess " + id + " 8");
+		return id;
+	}
+
+	private void resumeToTheEnd(String id) throws Exception {
+		BoundService.sleep(100); // the worker thread ends right after its paused report
+		assertEquals(0, service.resumeTorrent(id));
+		client.await("onDownloadFinished " + id);
+	}
+
 	@Test
 	public void pausedDownloadResumesFromTheBytesOnDisk() throws Exception {
 		service = client.bind();
 		// The space makes DownloadItemHttp re-encode the URL; progress still reaches the task.
-		String url = base + "/data/hold/my file.bin";
-		String id = MyUtils.toMd5(url);
 		String path = dir + "/my file.bin";
-		assertEquals(0, service.QueueDownload(url, "my file.bin", path));
-		client.await("onDownloadProcess " + id + " 3 0.5");
-		assertEquals(0, service.pauseTorrent(id));
-		client.await("onDownloadProcess " + id + " 8");
+		String id = queueAndPauseAtHalf(base + "/data/hold/my file.bin", "my file.bin");
 		long onDisk = new File(path).length();
 		assertTrue(onDisk > DATA.length / 2);
-		BoundService.sleep(100); // the worker thread ends right after its paused report
-		assertEquals(0, service.resumeTorrent(id));
-		client.await("onDownloadFinished " + id);
+		resumeToTheEnd(id);
 		assertEquals(Arrays.asList("/data/hold/my+file.bin bytes=0-", "/data/hold/my+file.bin bytes=" + onDisk + "-"),
 				requests);
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
@@ -200,28 +209,14 @@ public class DroiDownloaderServiceTest {
 	@Test
 	public void aResumeThatTheServerAnswersWithTheWholeFileReplacesThePart() throws Exception {
 		service = client.bind();
-		String url = base + "/data/hold/whole/w.bin";
-		String id = MyUtils.toMd5(url);
-		String path = dir + "/w.bin";
-		assertEquals(0, service.QueueDownload(url, "w.bin", path));
-		client.await("onDownloadProcess " + id + " 3 0.5");
-		assertEquals(0, service.pauseTorrent(id));
-		client.await("onDownloadProcess " + id + " 8");
-		BoundService.sleep(100);
-		assertEquals(0, service.resumeTorrent(id));
-		client.await("onDownloadFinished " + id);
-		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
+		resumeToTheEnd(queueAndPauseAtHalf(base + "/data/hold/whole/w.bin", "w.bin"));
+		assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "w.bin").toPath()));
 	}
 
 	@Test
 	public void aPausedDownloadsProgressAndStateOutliveTheService() throws Exception {
 		service = client.bind();
-		String url = base + "/data/hold/part.bin";
-		String id = MyUtils.toMd5(url);
-		assertEquals(0, service.QueueDownload(url, "part.bin", dir + "/part.bin"));
-		client.await("onDownloadProcess " + id + " 3 0.5");
-		assertEquals(0, service.pauseTorrent(id));
-		client.await("onDownloadProcess " + id + " 8");
+		String id = queueAndPauseAtHalf(base + "/data/hold/part.bin", "part.bin");
 		long onDisk = new File(dir + "/part.bin").length();
 		client.idleDb();
 		client.controller.destroy();
