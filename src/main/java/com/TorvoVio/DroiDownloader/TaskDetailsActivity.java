@@ -107,7 +107,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
 		
 		@Override
 		public void onTabChanged(String tag) {
-			if (tag != null && tag.equals("general")) {
+			if (tag != null && tag.equals("general") && mCurrentTorrent != null) {
 				if (mGeneralFragment == null) {
 					mGeneralFragment = (GeneralFragment)mTabsAdapter.getItemByTag("general");
 				}
@@ -714,8 +714,8 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
         	}
         }
         
-        // The intent extra is only used when nothing was restored. mCurrentTorrent must be
-        // non-null from here on, because the next lines dereference it.
+        // The intent extra is only used when nothing was restored. A search intent carries no
+        // task, so its screen gets the general tab only.
         if (mCurrentTorrent == null && getIntent() != null) {
         	mCurrentTorrent = getIntent().getParcelableExtra("DETAILS_TORRENT");
         }
@@ -724,7 +724,7 @@ public class TaskDetailsActivity extends AppCompatActivity implements TorrentFil
         // also need logging enabled.
         mTabsAdapter.addTab(mTabHost.newTabSpec("general").setIndicator("General"),
 				GeneralFragment.class, null, mGeneralFragment);
-        if (!mCurrentTorrent.isHttp()) {
+        if (mCurrentTorrent != null && !mCurrentTorrent.isHttp()) {
 	        mTabsAdapter.addTab(mTabHost.newTabSpec("files").setIndicator("Files"),
 					TorrentFilesFragment.class, null, mFilesFragment);
 	        mTabsAdapter.addTab(mTabHost.newTabSpec("pieces").setIndicator("Pieces"),

@@ -224,6 +224,11 @@ public class TaskDetailsActivityTest {
 		Intent search = shadowOf(details).getNextStartedActivity();
 		assertEquals("com.TorvoVio.DroiDownloader.SearchActivity", search.getComponent().getClassName());
 		assertEquals("songs", search.getStringExtra("SEARCH_KEYWORKD"));
+		// a search that starts the screen afresh carries no task, and goes there too
+		details = Robolectric.buildActivity(TaskDetailsActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "films")).setup().get();
+		((TabHost) details.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		assertEquals("films", shadowOf(details).getNextStartedActivity().getStringExtra("SEARCH_KEYWORKD"));
 	}
 
 	@Test
