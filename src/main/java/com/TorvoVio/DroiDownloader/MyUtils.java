@@ -1066,7 +1066,7 @@ static boolean isTorrentFile(String fullPath){
     private static String toHexString(byte[] a, String sep) {
         StringBuilder sb = new StringBuilder();
         for (byte b : a)
-            sb.append(Integer.toHexString(0xFF & b)).append(sep);
+            sb.append(String.format("%02x", 0xFF & b)).append(sep);
         return sb.toString();
     }
     /**

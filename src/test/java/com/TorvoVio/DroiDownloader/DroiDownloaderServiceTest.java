@@ -139,6 +139,8 @@ public class DroiDownloaderServiceTest {
 		assertEquals(18, shadowOf(client.controller.get()).getLastForegroundNotificationId());
 		String url = base + "/data/file.bin";
 		String id = MyUtils.toMd5(url);
+		// a task's id is its url's MD5, two hex digits a byte
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", MyUtils.toMd5("a"));
 		String path = dir + "/file.bin";
 		assertEquals(0, service.QueueDownload(url, "file.bin", path));
 		client.await("onDownloadProcess " + id + " 0");
