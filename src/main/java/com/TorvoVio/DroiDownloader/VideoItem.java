@@ -2,7 +2,6 @@ package com.TorvoVio.DroiDownloader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.locks.Lock;
 
 /**
  * Holds one download entry: URL, file names, progress figures and a VideoState code, plus a
@@ -709,8 +708,8 @@ public class VideoItem {
 		downloadSpeed = (dwnSpeed<0)? 0 : dwnSpeed;
 	}
 	
-	void setTimeRemaining(int remainingSeconds, Lock lock){
-		if (!isLocked() || lock == locker){
+	void setTimeRemaining(int remainingSeconds, Thread thread){
+		if (!isLocked() || thread == locker){
 		timeRemaining = (remainingSeconds<0) ? 0 : remainingSeconds ;
 		} //if
 	}
@@ -725,8 +724,8 @@ public class VideoItem {
 		videoState = state;
 	}
 	
-	void setAsNULL(Lock lock){
-		if (!isLocked() || lock == locker){
+	void setAsNULL(Thread thread){
+		if (!isLocked() || thread == locker){
 		videoState = VideoState.vsNULL;
 		} //if
 	}
@@ -812,8 +811,8 @@ public class VideoItem {
 	 * Pausing also clears the pre-state to vpsNothing, dropping any pending pre-download or
 	 * pre-resume. No other setAs... touches the pre-state.
 	 */
-	void setAsPaused(Lock lock){
-		if (!isLocked() || lock == locker){
+	void setAsPaused(Thread thread){
+		if (!isLocked() || thread == locker){
 			videoState = VideoState.vsPaused;
 			videoPreState = VideoPreState.vpsNothing;
 		}//if
