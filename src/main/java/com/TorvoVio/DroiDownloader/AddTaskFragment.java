@@ -428,7 +428,7 @@ public class AddTaskFragment extends DialogFragment
 			public void onClick(View v)
 			{
 				String http = mHttpLinkView.getText().toString();
-				if(http == null || http.length() == 0 || (!http.startsWith("http://") && !http.startsWith("https://")))
+				if(!MyUtils.isHttpURL(http))
 				{
 					Toast.makeText(mParentActivity, getString(R.string.url_not_valid), Toast.LENGTH_SHORT).show();
 					return;

@@ -721,8 +721,7 @@ public class SettingsHandler
             }
             else if( key.compareTo( "pref_ip_filtering_url_key" ) == 0 )
             {
-                if( newValue.toString().startsWith("http://") ||
-                        newValue.toString().startsWith("https://"))
+                if( MyUtils.isHttpURL(newValue.toString()) )
                 {    
                     preference.setSummary( newValue.toString() );
                     return true;
